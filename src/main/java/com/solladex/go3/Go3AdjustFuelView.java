@@ -1,0 +1,203 @@
+package com.solladex.go3;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class Go3AdjustFuelView extends View {
+    private static final int[] mTxtColor_={-16711936, -16385792, -16059392, -15732992, -15406592, -15080192,
+            -14753792, -14427392, -14100992, -13774592, -13382656, -13056512, -12730112, -12403712, -12077312,
+            -11750912, -11424512, -11098112, -10771712, -10445312, -10053376, -9727232, -9400832, -9074432, -8748032,
+            -8421632, -8095232, -7768832, -7442432, -7116032, -6724096, -6397952, -6071552, -5745152, -5418752,
+            -5092352, -4765952, -4439552, -4113152, -3786752, -3395072, -3068672, -2742272, -2415872, -2089472,
+            -1763072, -1436672, -1110272, -783872, -457472, -65536};
+    public static int mCutRPM=9500;
+    private Bitmap mBgPar_;
+    private Bitmap[] mPar_;
+    private String mstrRPM_="";
+    private String mstrPecentage_="";
+    private int mIdx_=-1;
+    private int mMaxWidth1_=0;
+    private int mMaxWidth2_=0;
+    private int mRPMColor_=0xff00ff00;
+    private int mOffset1_=-1;
+    private int mOffset2_=-1;
+    private float mFactor_=1;
+    private float mFontSize1_=40;
+    private float mFontSize2_=40;
+    private Paint mPaint_=new Paint();
+
+    public Go3AdjustFuelView(Context context) {
+        super(context);
+    }
+
+    public Go3AdjustFuelView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Only this constructor allocates mPar_, which reloadImage writes into, and sets up the
+        // paint.
+        mPar_=new Bitmap[5];
+        mPaint_.setColor(Color.WHITE);
+        mPaint_.setTextSize(25);
+    }
+    public Go3AdjustFuelView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+    private Bitmap loadScaledBitmap(int rid,int w,int h){
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),rid);
+        if (bitmap != null) {
+            Bitmap resbit= Bitmap.createScaledBitmap(bitmap,
+                    w,
+                    h, true);
+            return resbit;
+        }
+        return null;
+    }
+    private void reloadImage(){
+
+        mBgPar_=loadScaledBitmap(R.drawable.bg_par,(int)(105*mFactor_),(int)(556*mFactor_));
+        mPar_[0]=loadScaledBitmap(R.drawable.pbar01,(int)(105*mFactor_),(int)(25*mFactor_));
+        mPar_[1]=loadScaledBitmap(R.drawable.pbar02,(int)(105*mFactor_),(int)(23*mFactor_));
+        mPar_[2]=loadScaledBitmap(R.drawable.pbar03,(int)(105*mFactor_),(int)(25*mFactor_));
+        mPar_[3]=loadScaledBitmap(R.drawable.pbar04,(int)(105*mFactor_),(int)(23*mFactor_));
+        mPar_[4]=loadScaledBitmap(R.drawable.pbar05,(int)(105*mFactor_),(int)(25*mFactor_));
+    }
+    /**
+     * Starts 5 above csize and shrinks by 1 until the text measures narrower than mwidth. The loop
+     * ends only when that holds.
+     */
+    private  float CalculateFontSize(float csize,String text,int mwidth){
+        float nTmp=0;
+        float fontSize=csize+5;
+        while (true) {
+            mPaint_.setTextSize(fontSize);
+            nTmp = mPaint_.measureText(text);
+            if (nTmp < mwidth) {
+                break;
+            } else {
+                fontSize=fontSize-1;
+            }
+        }
+        return fontSize;
+
+    }
+    public void setPercentage(int perc){
+        mstrPecentage_=String.format("%d%%",perc);
+        if(perc>0) {
+            // Maps 0..255 to a bar segment index of 0..24: 255 gives 24, 128 gives 12, and 10
+            // gives 0. Zero or negative values hide the bar.
+            mIdx_ = perc * 24 / 255;
+        }else {
+            mIdx_=-1;
+        }
+        mOffset1_ =-1;
+        postInvalidate();
+    }
+    public void setTypeface(Typeface tf){
+        mPaint_.setTypeface(tf);
+    }
+    /**
+     * Synchronized with onDraw so color and text never change mid-draw. postInvalidate allows
+     * calls from a non-UI thread.
+     */
+    public synchronized void setRPM(int rpm){
+
+        if(rpm<mCutRPM){
+            // One color per 250 RPM in a 51-entry table, so 9000 RPM picks entry 36. The index is
+            // capped at 50, and rpm must not be negative.
+            int clridx=rpm/250;
+            if(clridx>=51){
+                clridx=50;
+            }
+            mRPMColor_=mTxtColor_[clridx];
+
+        }else {
+            // At or above mCutRPM the text is solid red.
+            mRPMColor_=0xffff0000;
+        }
+
+        mstrRPM_=String.format("%d",rpm);
+        mOffset2_=-1;
+        postInvalidate();
+    }
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if(mBgPar_!=null) {
+            canvas.drawBitmap(mBgPar_, 0, 0, null);
+        }
+        if(mIdx_>=0){
+            int oneheight=556;
+            // Segments stack upward from the 556-unit bottom, each raised by its own height before
+            // drawing. Segment 0 sits at y=531 and segment 1 at 508, both scaled by mFactor_.
+            for(int i=0;i<=mIdx_;i++){
+                int pidx=0;
+                if(i==0){
+                    pidx=0;
+                    oneheight=oneheight-25;
+                }else if(i==1){
+                    pidx=1;
+                    oneheight=oneheight-23;
+                }else if(i>=2&&i<=21){
+                    pidx=2;
+                    oneheight=oneheight-23;
+                }else if(i==22){
+                    pidx=3;
+                    oneheight=oneheight-22;
+                }else {
+                    pidx=4;
+                    oneheight=oneheight-25;
+                }
+                canvas.drawBitmap(mPar_[pidx],0,oneheight*mFactor_,null);
+            }
+        }
+        mPaint_.setColor(Color.WHITE);
+        mPaint_.setTextSize(mFontSize1_);
+        // A value of -1 marks a stale offset. setPercentage and setRPM reset it, so the text is
+        // re-centred on the full view width.
+        if(mOffset1_ ==-1){
+            float nTmp=mPaint_.measureText(mstrPecentage_);
+            mOffset1_ =(int)((mMaxWidth2_-nTmp)/2.0);
+        }
+
+        canvas.drawText(mstrPecentage_, mOffset1_,(int)(300*mFactor_), mPaint_);
+        mPaint_.setColor(mRPMColor_);
+        mPaint_.setTextSize(mFontSize2_);
+        if(mOffset2_==-1){
+            float nTmp=mPaint_.measureText(mstrRPM_);
+            mOffset2_=(int)((mMaxWidth2_-nTmp)/2.0);
+        }
+        canvas.drawText(mstrRPM_, mOffset2_,(int)(600*mFactor_),mPaint_);
+
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        // Width follows height at the 110:610 design ratio, and the width spec is ignored.
+        int width = height * (110) / (610);
+        setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        float wfactor=w*1.0f/110;
+        float hfactor=h*1.0f/610;
+        // The smaller factor keeps the 110x610 design inside the view. All bitmap sizes and text
+        // positions scale by it.
+        mFactor_=Math.min(wfactor,hfactor);
+        mMaxWidth2_ =w;
+        mMaxWidth1_=(int)(105*mFactor_*0.7);
+        // Sizes are fitted once per size change to the sample strings "555%" and "55555". Wider
+        // values can exceed the view.
+        mFontSize1_=CalculateFontSize(30,"555%", mMaxWidth1_);
+        mFontSize2_=CalculateFontSize(50,"55555", mMaxWidth2_);
+        reloadImage();
+    }
+}
