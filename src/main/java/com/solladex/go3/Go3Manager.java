@@ -328,6 +328,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
 	    	case (byte)0x8d:
 	    	case (byte)0x8e: 
 	    	case (byte)0x8f:
+	    	case (byte)0x90:
 	    		parserAck(byPacket[0],byPacket[1]);
 	    		break;
     		}

@@ -1,0 +1,177 @@
+package com.solladex.go3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.Go3Unit;
+
+/** Jobs 1 and 3: connecting to the paired Go3 unit, choosing it in the scan, and the link's error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest
+{
+	private final Go3Manager mGM_ = (Go3Manager) RuntimeEnvironment.getApplication();
+
+	private Go3MainActivity startMain()
+	{
+		return Robolectric.buildActivity(Go3MainActivity.class).setup().get();
+	}
+
+	/** A keep-data reply (0x8a) carrying max rpm; the app shows it as getMaximumRPM. */
+	private static byte[] keepFrame(int maxrpm)
+	{
+		return Go3Unit.frame(new byte[] {(byte) 0x8a, (byte) (maxrpm >> 8), (byte) maxrpm, 0, 0, 0, 0, 0, 0, 0, 0});
+	}
+
+	private static boolean drained(InputStream in)
+	{
+		try
+		{
+			return in.available() == 0;
+		}
+		catch(IOException e)
+		{
+			return false;
+		}
+	}
+
+	@Test
+	public void savedUnitConnectsIsReadAndRunsThroughDamagedAndSplitFrames() throws Exception
+	{
+		Go3Unit unit = Go3Host.pair(mGM_);
+		Go3Host.saveDevice(mGM_);
+		startMain();
+		assertTrue(Go3Host.waitFor(mGM_::isReady, 10000));
+		assertEquals(Arrays.asList(0xff, 0x01, 0x04, 0x07, 0x0a), unit.getCommands());
+		assertEquals("01.02.03.04", mGM_.getVersion());
+		assertEquals(50, mGM_.getCutFuel());
+		assertEquals(8500, mGM_.getCutRPM());
+		assertEquals(500, mGM_.getRPMStep());
+		assertEquals(unit.getCells()[79], mGM_.getFuelPercentage()[39]);
+		assertEquals(11000, mGM_.getMaximumRPM());
+
+		// a frame with a bad checksum is dropped, the good one after it is parsed
+		byte[] bad = keepFrame(9000);
+		bad[bad.length - 2]++;
+		unit.sendRaw(bad);
+		unit.sendRaw(keepFrame(12000));
+		assertTrue(Go3Host.waitFor(() -> mGM_.getMaximumRPM() == 12000, 3000));
+		assertTrue(ShadowLog.getLogsForTag("Socket").stream().anyMatch(l -> l.msg.equals("check sum fail")));
+
+		// a frame split across two reads waits for its second half
+		byte[] split = keepFrame(7000);
+		InputStream appIn = Go3Host.socket().getInputStream();
+		unit.sendRaw(Arrays.copyOfRange(split, 0, 6));
+		assertTrue(Go3Host.waitFor(() -> drained(appIn), 3000));
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12000, mGM_.getMaximumRPM());
+		unit.sendRaw(Arrays.copyOfRange(split, 6, split.length));
+		assertTrue(Go3Host.waitFor(() -> mGM_.getMaximumRPM() == 7000, 3000));
+	}
+
+	@Test
+	public void scanListsThePairedUnitAndPickingItConnectsAndDatesItsHistory() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		Go3MainActivity main = startMain();
+		// no saved device: the demo question, No opens the scan
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		BluetoothScanActivity scan = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup().get();
+
+		ListView list = (ListView) scan.findViewById(R.id.lvwGo3Devices);
+		AdapterBluetoothScanResult found = (AdapterBluetoothScanResult) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(1, found.getCount());
+		BluetoothScanResultInfo unit = (BluetoothScanResultInfo) found.getItem(1);
+		assertEquals(Go3Host.NAME, unit.mName);
+		assertEquals(3, unit.mType);
+		list.performItemClick(null, 1, 1);
+		assertTrue(scan.isFinishing());
+		Intent picked = shadowOf(scan).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+		assertEquals(Go3Host.ADDRESS, picked.getStringExtra(BluetoothScanActivity.EXTRA_DEVICE_ADDRESS));
+		assertTrue(picked.getBooleanExtra(BluetoothScanActivity.EXTRA_DEVICE_BOUNDED, false));
+
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, picked);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(Go3Host.waitFor(mGM_::isReady, 10000));
+		assertEquals(Go3Host.ADDRESS, main.getSharedPreferences("go3uisetting", 0)
+				.getString(BluetoothScanActivity.EXTRA_DEVICE_ADDRESS, ""));
+		try(DataInputStream history = new DataInputStream(new FileInputStream(new File(mGM_.getFilesDir(), "go3bsri.hsy"))))
+		{
+			assertEquals(1, history.readInt());
+			assertEquals(Go3Host.ADDRESS, history.readUTF());
+			assertEquals(Go3Host.NAME, history.readUTF());
+			history.readUTF();
+			assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()), history.readUTF());
+		}
+	}
+
+	@Test
+	public void unansweredReadsRetryThenAskToReconnectOrChooseAnother() throws Exception
+	{
+		Go3Unit unit = Go3Host.pair(mGM_);
+		Go3Host.saveDevice(mGM_);
+		unit.setSilent(true);
+		Go3MainActivity main = startMain();
+		// the mode query is sent again after each 1 s timeout; the fifth timeout gives up
+		for(int i = 1; i <= 5; i++)
+		{
+			int sent = i;
+			assertTrue(Go3Host.waitFor(() -> Collections.frequency(unit.getCommands(), 0xff) == sent, 5000));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.alert_main_retryfailed), shadowOf(asked).getTitle().toString());
+		assertEquals(5, unit.getCommands().size());
+		assertFalse(mGM_.isReady());
+	}
+
+	@Test
+	public void failedConnectionRetriesOnceThenOffersDemo() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		Go3Host.saveDevice(mGM_);
+		Go3Host.socket().close();
+		Go3MainActivity main = startMain();
+		assertTrue(Go3Host.waitFor(() ->
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && main.getString(R.string.toast_state_demo).equals(String.valueOf(shadowOf(d).getMessage()));
+		}, 15000));
+		assertFalse(mGM_.isReady());
+	}
+}
