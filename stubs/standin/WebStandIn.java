@@ -109,9 +109,11 @@ public class WebStandIn implements HttpHandler
 					{
 						store.load(in, pw);
 					}
-					KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 					kmf.init(store, pw);
-					SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+					// the JVM's first TLS provider (Conscrypt under Robolectric, whose EC parameters
+					// SunJSSE cannot start with)
+					SSLContext ctx = SSLContext.getInstance("TLS");
 					ctx.init(kmf.getKeyManagers(), null, null);
 					HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 					https.setHttpsConfigurator(new HttpsConfigurator(ctx));
