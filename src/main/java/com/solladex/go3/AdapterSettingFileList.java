@@ -97,7 +97,7 @@ public class AdapterSettingFileList extends BaseAdapter {
 		{
 			holder.mCrank.setText(R.string.txt_fm_ct12m1);
 		}
-		else if(tmptype == 0)
+		else if(tmptype == 1)
 		{
 			holder.mCrank.setText(R.string.txt_fm_ct18m1);
 		}

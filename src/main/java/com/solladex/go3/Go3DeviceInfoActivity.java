@@ -115,6 +115,7 @@ public class Go3DeviceInfoActivity extends Activity implements Runnable,IDeviceS
     protected void onResume()
     {
         super.onResume();
+        mGM_.IStateChanged = this;
         // Only requests the keep data. The fields are filled in when message -118 arrives in
         // onNotifyMesasge.
         mGM_.sendGetKeepdata();

@@ -393,13 +393,13 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
     @Override
     public void onGPS(GPSData gdata) {
         mGauge_.setVelocity((int)gdata.GPSSpeed);
-        mLastGPSData_ = gdata;
+        mLastGPSData_ = new GPSData(gdata);
         if(mLogGPSData_ == null)
             mLogGPSData_ = new ArrayList<>();
         // Fixes are logged during the run and the finished state. The first fix after the end
         // moves the state to 4, which enables speed and distance in addResult.
         if(mDragState_>=2 && mDragState_<=3) {
-            mLogGPSData_.add(gdata);
+            mLogGPSData_.add(mLastGPSData_);
             if(mDragState_ == 3)
                 mDragState_ = 4;
         }

@@ -183,7 +183,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 	}
 	
 	/**
-	 * name already ends in ".g3s". The match is by suffix across both storage locations.
+	 * name already ends in ".g3s". The match is by whole name across both storage locations.
 	 */
 	private boolean CheckDuplicate(String name)
 	{
@@ -191,7 +191,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 		
 		for(int i = 0; i < nCnt; i++)
 		{
-			if(mFiles_.get(i).getName().endsWith(name))
+			if(mFiles_.get(i).getName().equals(name))
 				return true;
 		}
 		return false;

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -598,6 +599,9 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 	@Override
 	public void onNotifyMesasge(byte msgid, String msg) 
 	{
+		// -120: the unit saved the settings sent on return from Go3SettingActivity
+		if(msgid == -120)
+			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override

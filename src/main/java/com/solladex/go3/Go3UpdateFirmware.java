@@ -395,7 +395,7 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
 			mAdapter_.setProgress(3, 100);
 			step5();
 		}
-		else if(newstate==Go3State.STATE_DEVICE_RUNMODE)
+		else if(newstate==Go3State.STATE_DEVICE_RUNMODE && mStep_==7)
 		{
 			mAdapter_.setProgress(6, 100);
 			step8();
