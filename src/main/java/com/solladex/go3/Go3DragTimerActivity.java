@@ -274,6 +274,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which){
 						case DialogInterface.BUTTON_POSITIVE:
+							mQueryGameName_ = mGameName_;
 							GPSData s = dt.getSGPSData();
 							GPSData e = dt.getEGPSData();
 							if(s != null && e != null)
@@ -843,6 +844,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 	protected void onStop(){
 		super.onStop();
 		mGM_.unregisterGPSService(); 
+		mGM_.IGCM = null;
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -966,14 +968,14 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 
 			String fboid = bd.getString("oid");
 			String fbsid = bd.getString("sid");
-			int pkid = bd.getInt("id");
+			int pkid = Integer.parseInt(bd.getString("id"));
 			String oname = bd.getString("oname");
 			this.answerRequestPK(fboid, fbsid, pkid, oname);
 		}
 		break;
 		case 1:	// Answer PK Ask
 		{
-			int state = bd.getInt("state");
+			int state = Integer.parseInt(bd.getString("state"));
 			if(state == 1)
 				new QueryPKList().execute(mFBID_, "0", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
 			else if(state == -1 || state == -2)
@@ -1531,7 +1533,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			postparams.add(new BasicNameValuePair("ownermsg", params[4]));				
 			JSONParser jsonParser = new JSONParser();				
 			JSONObject json = jsonParser.makeHttpRequest(params[5], "POST", postparams);
-			int nRtn = -1;
+			int nRtn = mRtn_ = -1;
 
 			if(json != null){
 				try {

@@ -814,13 +814,14 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     {
     	return mDB_.createTimerDatgaInstance();
     }
-    public boolean receiveGameGCM(int gcmtype,Bundle bd)
+    public boolean receiveGameGCM(final int gcmtype,final Bundle bd)
     {
     	boolean bRtn = false;
-    	    	
-    	if(IGCM != null)
+    	final IGCMDataIn gcm = IGCM;
+    	if(gcm != null)
     	{
-    		IGCM.onGCMData(gcmtype, bd);
+    		// Pushes arrive on the push service's worker thread; the screen takes them on the main one.
+    		mCheckState_.post(new Runnable() { public void run() { gcm.onGCMData(gcmtype, bd); } });
     		bRtn = true;
     	}    	    	
     	return bRtn;    	
