@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.FloatMath;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -212,7 +213,7 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
             private float spacing(MotionEvent event) {
                 float x = event.getX(0) - event.getX(1);
                 float y = event.getY(0) - event.getY(1);
-                return (float)Math.sqrt(x * x + y * y);
+                return FloatMath.sqrt(x * x + y * y);
              }
             /** Calculate the mid point of the first two fingers */
            private void midPoint(PointF point, MotionEvent event) {

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -70,7 +74,7 @@ public class ConnectTest
 	{
 		Go3Unit unit = Go3Host.pair(mGM_);
 		Go3Host.saveDevice(mGM_);
-		startMain();
+		Go3MainActivity main = startMain();
 		assertTrue(Go3Host.waitFor(mGM_::isReady, 10000));
 		assertEquals(Arrays.asList(0xff, 0x01, 0x04, 0x07, 0x0a), unit.getCommands());
 		assertEquals("01.02.03.04", mGM_.getVersion());
@@ -98,6 +102,44 @@ public class ConnectTest
 		assertEquals(12000, mGM_.getMaximumRPM());
 		unit.sendRaw(Arrays.copyOfRange(split, 6, split.length));
 		assertTrue(Go3Host.waitFor(() -> mGM_.getMaximumRPM() == 7000, 3000));
+
+		// a left fling on the main screen asks to connect another device
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 100, 0));
+		assertEquals(main.getString(R.string.toast_state_reconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void discoveredUnpairedUnitAsksToPairAndBackFromTheScanClosesTheApp() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		Go3MainActivity main = startMain();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		BluetoothScanActivity scan = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup().get();
+		// discovery on request: the paired list gives way to what is found
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(other).setName("GO3-Other");
+		scan.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) scan.findViewById(R.id.lvwGo3Devices);
+		AdapterBluetoothScanResult found = (AdapterBluetoothScanResult) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(1, found.getCount());
+		assertEquals(2, ((BluetoothScanResultInfo) found.getItem(1)).mType);
+		list.performItemClick(null, 1, 1);
+		shadowOf(main).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(String.format(main.getString(R.string.alert_main_bluetooth), "GO3-Other"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		BluetoothScanActivity again = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup().get();
+		again.onBackPressed();
+		shadowOf(main).receiveResult(request.intent, shadowOf(again).getResultCode(), null);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

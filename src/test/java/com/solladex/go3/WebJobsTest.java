@@ -14,8 +14,10 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -124,6 +126,37 @@ public class WebJobsTest
 				.filter(v -> v.findViewById(R.id.img_id_dynapro) != null).findFirst().get();
 		ImageView dyno = (ImageView) popup.findViewById(R.id.img_id_dynapro);
 		assertEquals(400, ((BitmapDrawable) dyno.getDrawable()).getBitmap().getWidth());
+
+		// two fingers spread from 100 to 200 px apart zoom the picture twice, one finger pans it
+		float[] m = new float[9];
+		dyno.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		dyno.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		dyno.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
+		dyno.getImageMatrix().getValues(m);
+		assertEquals(2f, m[Matrix.MSCALE_X], 0.01f);
+		dyno.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 100));
+		dyno.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		dyno.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 90));
+		dyno.getImageMatrix().getValues(m);
+		assertEquals(2f, m[Matrix.MSCALE_X], 0.01f);
+		assertEquals(-150f + 30f, m[Matrix.MTRANS_X], 0.01f);
+	}
+
+	/** A touch event with one pointer per x, y pair. */
+	private static MotionEvent touch(int action, float... xy)
+	{
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for(int i = 0; i < n; i++)
+		{
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
