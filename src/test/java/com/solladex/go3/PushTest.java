@@ -2,6 +2,7 @@ package com.solladex.go3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 15: push messages handed to GCMIntentService become notifications or reach the drag timer screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +82,9 @@ public class PushTest
 		DemoModeTest.tapMenu(main, 3);
 		ActivityController<Go3DragTimerActivity> dt = Robolectric.buildActivity(Go3DragTimerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		assertNull(push("11", "4", "message", "Race judged"));
-		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Race judged", shadowOf(shown).getMessage().toString());
+		// the screen's own loading dialogs may come after it
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& "Race judged".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 
 		dt.pause().stop();
 		assertEquals("Title 5", shadowOf(push("12", "5", "message", "Race over")).getContentTitle().toString());
