@@ -51,6 +51,14 @@ public class ConnectTest
 		return Robolectric.buildActivity(Go3MainActivity.class).setup().get();
 	}
 
+	/** No saved device: the demo question, whose No opens the scan. */
+	private static ShadowActivity.IntentForResult openScan(Go3MainActivity main)
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(main).getNextStartedActivityForResult();
+	}
+
 	/** A keep-data reply (0x8a) carrying max rpm; the app shows it as getMaximumRPM. */
 	private static byte[] keepFrame(int maxrpm)
 	{
@@ -116,9 +124,7 @@ public class ConnectTest
 	{
 		Go3Host.pair(mGM_);
 		Go3MainActivity main = startMain();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = openScan(main);
 		BluetoothScanActivity scan = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup().get();
 		// discovery on request: the paired list gives way to what is found
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -147,10 +153,7 @@ public class ConnectTest
 	{
 		Go3Host.pair(mGM_);
 		Go3MainActivity main = startMain();
-		// no saved device: the demo question, No opens the scan
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = openScan(main);
 		BluetoothScanActivity scan = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup().get();
 
 		ListView list = (ListView) scan.findViewById(R.id.lvwGo3Devices);

@@ -44,10 +44,8 @@ public class DragRaceTest
 	private Go3DragRacingActivity startRace(boolean gps, boolean silent, String file) throws Exception
 	{
 		mUnit_ = Go3Host.pair(mGM_);
-		Go3Host.saveDevice(mGM_);
 		mUnit_.setEngine(6000, 0, 0, 0, 125, 0);
-		Robolectric.buildActivity(Go3MainActivity.class).setup();
-		assertTrue(Go3Host.waitFor(mGM_::isReady, 15000));
+		Go3Host.startSaved(mGM_);
 		shadowOf(mGM_.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
 		mUnit_.setSilent(silent);
 		Intent it = new Intent(mGM_, Go3DragRacingActivity.class);

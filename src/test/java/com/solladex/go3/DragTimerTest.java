@@ -75,9 +75,7 @@ public class DragTimerTest
 		else
 		{
 			Go3Host.pair(app);
-			Go3Host.saveDevice(app);
-			main = Robolectric.buildActivity(Go3MainActivity.class).setup().get();
-			assertTrue(Go3Host.waitFor(app::isReady, 15000));
+			main = Go3Host.startSaved(app);
 		}
 		DemoModeTest.tapMenu(main, 3);
 		open = shadowOf(main).getNextStartedActivity();

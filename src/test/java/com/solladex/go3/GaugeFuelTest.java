@@ -51,9 +51,7 @@ public class GaugeFuelTest
 	public void connect() throws Exception
 	{
 		mUnit_ = Go3Host.pair(mGM_);
-		Go3Host.saveDevice(mGM_);
-		mMain_ = Robolectric.buildActivity(Go3MainActivity.class).setup().get();
-		assertTrue(Go3Host.waitFor(mGM_::isReady, 15000));
+		mMain_ = Go3Host.startSaved(mGM_);
 	}
 
 	static <T extends Activity> T open(Go3MainActivity main, Class<T> c, int button)

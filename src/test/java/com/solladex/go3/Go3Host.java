@@ -1,5 +1,6 @@
 package com.solladex.go3;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import standin.Go3Unit;
@@ -57,6 +59,15 @@ public class Go3Host
 	{
 		context.getSharedPreferences("go3uisetting", 0).edit()
 				.putString(BluetoothScanActivity.EXTRA_DEVICE_ADDRESS, ADDRESS).commit();
+	}
+
+	/** Starts the main screen with ADDRESS saved, as on a later run, and waits until the unit is read. */
+	public static Go3MainActivity startSaved(Go3Manager app)
+	{
+		saveDevice(app);
+		Go3MainActivity main = Robolectric.buildActivity(Go3MainActivity.class).setup().get();
+		assertTrue(waitFor(app::isReady, 15000));
+		return main;
 	}
 
 	/** Idles the main looper (the Bluetooth threads post to it) until cond holds or timeoutMs passed. */

@@ -57,9 +57,7 @@ public class LapSettingTest
 	public void connect() throws Exception
 	{
 		mUnit_ = Go3Host.pair(mGM_);
-		Go3Host.saveDevice(mGM_);
-		mMain_ = Robolectric.buildActivity(Go3MainActivity.class).setup().get();
-		assertTrue(Go3Host.waitFor(mGM_::isReady, 15000));
+		mMain_ = Go3Host.startSaved(mGM_);
 	}
 
 	private int sent(int cmd)
