@@ -13,12 +13,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.awt.image.BufferedImage;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: first run with no saved device offers demo mode; demo opens only buttons 0 and 3. */
@@ -76,5 +80,26 @@ public class DemoModeTest
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothScanActivity.class.getName(), scan.getComponent().getClassName());
+	}
+
+	/** Each of the seven menu bands of the main image carries a word that stands out from its band. */
+	@Test
+	public void eachMenuBandCarriesAWord() throws Exception
+	{
+		BufferedImage img = ImageIO.read(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.go3_bg_main));
+		for(int i = 0; i < 7; i++)
+		{
+			int band = luma(img.getRGB(875, 50 + 95 * i)), text = 0;
+			for(int y = 45 + 95 * i; y < 105 + 95 * i; y++)
+				for(int x = 870; x < 1280; x++)
+					if(Math.abs(luma(img.getRGB(x, y)) - band) > 90)
+						text++;
+			assertTrue("band " + i + " has " + text + " text pixels", text > 300);
+		}
+	}
+
+	static int luma(int rgb)
+	{
+		return (54 * (rgb >> 16 & 255) + 183 * (rgb >> 8 & 255) + 19 * (rgb & 255)) >> 8;
 	}
 }
