@@ -5,10 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Lists stored setting files. mItems_ stays null until setFiles(), and getCount() reports 0 until
@@ -29,6 +31,8 @@ public class AdapterSettingFileList extends BaseAdapter {
 	
 	private LayoutInflater mLayout_;
 	private ArrayList<Go3SettingDataInfo> mItems_;
+	// The ticked files, kept by item because a row's view is reused for other files.
+	private HashSet<Go3SettingDataInfo> mChecked_ = new HashSet<Go3SettingDataInfo>();
 	
 	public AdapterSettingFileList(LayoutInflater lt){
 		mLayout_ = lt;
@@ -67,6 +71,16 @@ public class AdapterSettingFileList extends BaseAdapter {
 			holder.mCutRPM = (TextView)convertView.findViewById(R.id.txtCutRPM);
 			holder.mRemark = (TextView)convertView.findViewById(R.id.txtSMRemark);
 			holder.mChecked = (CheckBox)convertView.findViewById(R.id.checkBox1);
+			holder.mChecked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton bx, boolean checked)
+				{
+					if(checked)
+						mChecked_.add((Go3SettingDataInfo)bx.getTag());
+					else
+						mChecked_.remove(bx.getTag());
+				}
+			});
 			
 			convertView.setTag(holder);
 		}
@@ -76,6 +90,8 @@ public class AdapterSettingFileList extends BaseAdapter {
 		}
 		
 		Go3SettingDataInfo gsitem = mItems_.get(position);
+		holder.mChecked.setTag(gsitem);
+		holder.mChecked.setChecked(mChecked_.contains(gsitem));
 		
 		int nMode = gsitem.getMode();
 		// Mode 0 shows a green LED and any other mode shows red.
@@ -111,6 +127,11 @@ public class AdapterSettingFileList extends BaseAdapter {
 		return convertView;
 	}
 	
+	public boolean isChecked(int position)
+	{
+		return mChecked_.contains(mItems_.get(position));
+	}
+	
 	/**
 	 * Requires setFiles() to have been called first, since mItems_ starts null. This empties the
 	 * caller's list, not a copy.
@@ -126,6 +147,7 @@ public class AdapterSettingFileList extends BaseAdapter {
 	 */
 	public void setFiles(ArrayList<Go3SettingDataInfo> fs) {
 		mItems_ = fs;
+		mChecked_.clear();
 		notifyDataSetChanged();
 	}
 }

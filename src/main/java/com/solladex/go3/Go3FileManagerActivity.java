@@ -351,10 +351,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 		
 		for(int i = 0 ; i < nCnt; i++)
 		{
-			// Only rows currently laid out as children are checked. Row i is taken to be mFiles_
-			// entry i.
-			CheckBox bx = (CheckBox)mFileListView_.getChildAt(i).findViewById(R.id.checkBox1);
-			if(bx.isChecked() == true)
+			if(mSFAdapter_.isChecked(i) == true)
 			{
 				Go3SettingDataInfo info = mFiles_.get(i);
 				File dir = getFile(info.getMode());
@@ -372,6 +369,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 	
 	public void onDownload(View v)
 	{
+		mSDI_ = null;
 	    startActivity(new Intent(this, Go3FileDownloaderActivity.class));
 	}
 	
@@ -412,7 +410,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 	@Override
 	public void onNotifyMesasge(byte msgid, String msg) {
 		// -119: burn finished
-		if(msgid == -119)
+		if(msgid == -119 && mSDI_ != null)
 		{
 			String tmsg = String.format(getString(R.string.toast_fm_burnok), mSDI_.getName());
 			Toast.makeText(this, tmsg, Toast.LENGTH_LONG).show();			
@@ -438,6 +436,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 			mSDI_ = null;
 			mtxtShowFile_.setText("");
 			showFiles();
+			mRunAction_ = 0;
 		}
 	}
 	

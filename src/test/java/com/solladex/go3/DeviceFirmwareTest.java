@@ -136,6 +136,24 @@ public class DeviceFirmwareTest
 	}
 
 	@Test
+	public void backDuringTheUpdateAsksToLeaveIt() throws Exception
+	{
+		WebStandIn.start();
+		ActivityController<Go3DeviceInfoActivity> ic = openInfo();
+		ic.get().findViewById(R.id.btnCheckUpdate).performClick();
+		assertTrue(Go3Host.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
+		click(DialogInterface.BUTTON_POSITIVE);
+		ic.pause();
+		Go3UpdateFirmware uf = Robolectric.buildActivity(Go3UpdateFirmware.class, shadowOf(ic.get()).getNextStartedActivity()).setup().get();
+		ic.stop();
+		back(uf);
+		assertEquals("The update is not finished. Press OK to leave it.",
+				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_wd_msg)).getText().toString());
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(uf.isFinishing());
+	}
+
+	@Test
 	public void bootloaderUnitOpensUpdateBackConfirmsExceptWhileWritingAndFailedDownloadStops() throws Exception
 	{
 		WebStandIn.start();

@@ -28,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Go3Unit;
+import standin.WebStandIn;
 
 /** Job 9: the file manager (button 4) with the unit stand-in on the link. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,7 @@ public class FileManagerTest
 {
 	private final Go3Manager mGM_ = (Go3Manager) RuntimeEnvironment.getApplication();
 	private Go3Unit mUnit_;
+	private ActivityController<Go3FileManagerActivity> mFm_;
 
 	/** Connects, puts a setting file (crank 1, step 250, cut rpm 9500, cells 5+i) in internal storage and opens button 4. */
 	private Go3FileManagerActivity open(String storage) throws Exception
@@ -48,7 +51,19 @@ public class FileManagerTest
 		ShadowEnvironment.setExternalStorageState(storage);
 		mUnit_ = Go3Host.pair(mGM_);
 		Go3Host.saveDevice(mGM_);
-		try(DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(mGM_.getFilesDir(), "race.g3s"))))
+		write("race.g3s");
+		Go3MainActivity main = Robolectric.buildActivity(Go3MainActivity.class).setup().get();
+		assertTrue(Go3Host.waitFor(mGM_::isReady, 15000));
+		DemoModeTest.tapMenu(main, 4);
+		mFm_ = Robolectric.buildActivity(Go3FileManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Go3FileManagerActivity fm = mFm_.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return fm;
+	}
+
+	private void write(String name) throws Exception
+	{
+		try(DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(mGM_.getFilesDir(), name))))
 		{
 			o.writeUTF("2024-05-01 10:00:00");
 			o.writeUTF("track");
@@ -58,13 +73,6 @@ public class FileManagerTest
 			for(int i = 0; i < 80; i++)
 				o.writeInt(5 + i);
 		}
-		Go3MainActivity main = Robolectric.buildActivity(Go3MainActivity.class).setup().get();
-		assertTrue(Go3Host.waitFor(mGM_::isReady, 15000));
-		DemoModeTest.tapMenu(main, 4);
-		Go3FileManagerActivity fm = Robolectric.buildActivity(Go3FileManagerActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return fm;
 	}
 
 	private static ListView list(Go3FileManagerActivity fm)
@@ -176,5 +184,70 @@ public class FileManagerTest
 		save(fm, "road", "", true);
 		assertEquals(fm.getString(R.string.toast_fm_nosd), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(fm.getFilesDir(), "road.g3s").exists());
+	}
+
+	/** Download, in the phone's order: the file manager pauses, the catalog opens, the file manager stops; picks Zenith Z150. */
+	private ActivityController<Go3FileDownloaderActivity> download(Go3FileManagerActivity fm)
+	{
+		WebStandIn.start();
+		fm.findViewById(R.id.btnDownload).performClick();
+		mFm_.pause();
+		ActivityController<Go3FileDownloaderActivity> fd = Robolectric.buildActivity(Go3FileDownloaderActivity.class,
+				shadowOf(fm).getNextStartedActivity()).setup();
+		mFm_.stop();
+		WebJobsTest.pick(WebJobsTest.catalogList(fd.get()), 1, 0);
+		return fd;
+	}
+
+	@Test
+	public void downloadAndBurnFromTheFileManagerReachesTheUnitWithoutItsToast() throws Exception
+	{
+		Go3FileManagerActivity fm = open(Environment.MEDIA_MOUNTED);
+		waitList(fm, 1);
+		// a file picked before, but not burned
+		list(fm).performItemClick(list(fm).getChildAt(0), 0, 0);
+		download(fm).get().findViewById(R.id.btnDownloadAndBurn).performClick();
+		// Zenith/Z150.g3s holds the cells 110 + i / 8; the unit's ack makes the app read it again
+		assertTrue(Go3Host.waitFor(() -> mUnit_.getCells()[79] == 119 && mGM_.isReady() && mGM_.getFuelPercentage()[0] == 110, 10000));
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void backFromDownloadListsTheDownloadedFile() throws Exception
+	{
+		Go3FileManagerActivity fm = open(Environment.MEDIA_MOUNTED);
+		waitList(fm, 1);
+		ActivityController<Go3FileDownloaderActivity> fd = download(fm);
+		fd.get().findViewById(R.id.btnDownload).performClick();
+		assertTrue(Go3Host.waitFor(WebJobsTest::taskDone, 10000));
+		fd.pause();
+		mFm_.restart().resume();
+		fd.stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitList(fm, 2);
+		ListView lv = list(fm);
+		assertTrue("tmp.g3s".equals(text(lv.getChildAt(0), R.id.txtSMFilename)) || "tmp.g3s".equals(text(lv.getChildAt(1), R.id.txtSMFilename)));
+	}
+
+	@Test
+	public void deleteRemovesOnlyTheTickedFileOfALongList() throws Exception
+	{
+		for(int i = 0; i < 24; i++)
+			write("f" + i + ".g3s");
+		Go3FileManagerActivity fm = open(Environment.MEDIA_REMOVED);
+		waitList(fm, 25);
+		ListView lv = list(fm);
+		assertTrue(lv.getChildCount() < 20);
+		lv.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View row = lv.getChildAt(20 - lv.getFirstVisiblePosition());
+		String gone = text(row, R.id.txtSMFilename);
+		row.findViewById(R.id.checkBox1).performClick();
+		fm.findViewById(R.id.btnDelete).performClick();
+		waitList(fm, 24);
+		assertFalse(new File(mGM_.getFilesDir(), gone).exists());
+		// the row that now shows another file is not ticked: a second Delete removes nothing
+		fm.findViewById(R.id.btnDelete).performClick();
+		waitList(fm, 24);
 	}
 }

@@ -70,13 +70,13 @@ public class WebJobsTest
 	}
 
 	/** True once the latest progress dialog (shown while an AsyncTask runs) is gone again. */
-	private static boolean taskDone()
+	static boolean taskDone()
 	{
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof ProgressDialog && !d.isShowing();
 	}
 
-	private static ExpandableListView catalogList(Go3FileDownloaderActivity fd)
+	static ExpandableListView catalogList(Go3FileDownloaderActivity fd)
 	{
 		ExpandableListView list = (ExpandableListView) fd.findViewById(R.id.lvw_fd_filelist);
 		assertTrue(Go3Host.waitFor(() -> list.getExpandableListAdapter() != null, 10000));
@@ -84,7 +84,7 @@ public class WebJobsTest
 	}
 
 	/** Taps child c of group g the way the list reports it (group g expanded, the groups before it closed). */
-	private static void pick(ExpandableListView list, int g, int c)
+	static void pick(ExpandableListView list, int g, int c)
 	{
 		list.expandGroup(g);
 		View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
