@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        PendingIntent resultPendingItent =
 	            PendingIntent.getActivity(
 	            context,
-	            0,
+	            Integer.parseInt(bd.getString("id")),
 	            ni,
 	            PendingIntent.FLAG_UPDATE_CURRENT
 	        );

@@ -275,6 +275,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 						switch (which){
 						case DialogInterface.BUTTON_POSITIVE:
 							mQueryGameName_ = mGameName_;
+							mAdapterGameResult_.reset();
 							GPSData s = dt.getSGPSData();
 							GPSData e = dt.getEGPSData();
 							if(s != null && e != null)
@@ -644,6 +645,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 
 		mGameArrayList_.clear();
 		mAdapterGame_.reset();
+		mAdapterGame_.notifyDataSetChanged();
 
 		new QueryGameList().execute(Integer.toString(mSelfRacer_.mLevelid), state, mFBID_,				
 				"http://www.dragtimer.example/dragtimer/query_dragrace.php");
@@ -843,7 +845,6 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 	@Override
 	protected void onStop(){
 		super.onStop();
-		mGM_.unregisterGPSService(); 
 		mGM_.IGCM = null;
 	}
 

@@ -137,7 +137,7 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
         if (delay>0) mHandler_.postDelayed(mAutoHideResult_,delay);
     }
     private void showHistory() {
-        if (mHistoryList_==null) {
+        if (mHistoryList_==null || !mHistoryList_.isShowing()) {
             // The list is rebuilt on every open. Internal storage (mode 0) is read first, then
             // external (mode 1). The mode is kept per entry so getTimerData reopens the same
             // directory.

@@ -54,7 +54,7 @@ public class DragRaceTest
 		return Robolectric.buildActivity(Go3DragRacingActivity.class, it).setup().get();
 	}
 
-	private static boolean lamp(Go3DragRacingActivity race, int id, int light)
+	static boolean lamp(Go3DragRacingActivity race, int id, int light)
 	{
 		return shadowOf(((ImageView) race.findViewById(id)).getDrawable()).getCreatedFromResId() == light;
 	}

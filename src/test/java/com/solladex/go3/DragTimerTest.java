@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.facebook.Session;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import standin.Go3Unit;
 import standin.WebStandIn;
 
 /** Job 7: the drag timer screen against the sign-in stand-in and the game server stand-in. */
@@ -49,6 +52,7 @@ public class DragTimerTest
 	Intent open;
 	ActivityController<Go3DragTimerActivity> ctl;
 	Go3DragTimerActivity act;
+	Go3Unit unit;
 
 	@Before
 	public void setUp()
@@ -74,7 +78,7 @@ public class DragTimerTest
 		}
 		else
 		{
-			Go3Host.pair(app);
+			unit = Go3Host.pair(app);
 			main = Go3Host.startSaved(app);
 		}
 		DemoModeTest.tapMenu(main, 3);
@@ -182,6 +186,7 @@ public class DragTimerTest
 	{
 		Intent it = shadowOf(act).getNextStartedActivity();
 		assertEquals(Go3DragRacingActivity.class.getName(), it.getComponent().getClassName());
+		ctl.pause().stop();
 		DataOutputStream o = new DataOutputStream(act.openFileOutput(it.getStringExtra("resultfilename"), 0));
 		o.writeUTF("2026-12-16");
 		o.writeUTF("");
@@ -199,7 +204,9 @@ public class DragTimerTest
 			g.saveGPSData(o);
 		}
 		o.close();
+		ctl.restart();
 		shadowOf(act).receiveResult(it, 1, null);
+		ctl.resume();
 	}
 
 	@Test
@@ -397,5 +404,82 @@ public class DragTimerTest
 			shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		signIn(null, null);
 		expect(R.string.alerm_dt_nointernet);
+	}
+
+	void fix(double lat)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(121.51);
+		shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	@Test
+	public void practiceRaceOpenedInPhoneOrderGetsFixesAndPostsTheRouteMap() throws IOException
+	{
+		start(false);
+		signIn(A, "Test Rider");
+		act.findViewById(R.id.drag_id_btn03).performClick();
+		Intent it = shadowOf(act).getNextStartedActivity();
+		ctl.pause();
+		ActivityController<Go3DragRacingActivity> rc = Robolectric.buildActivity(Go3DragRacingActivity.class, it).setup();
+		ctl.stop();
+		until(() -> DragRaceTest.lamp(rc.get(), R.id.img_dc_end, R.drawable.light_3));
+		unit.crossLine();
+		until(() -> DragRaceTest.lamp(rc.get(), R.id.img_dc_start, R.drawable.light_1));
+		fix(25.04);
+		unit.crossLine();
+		until(() -> DragRaceTest.lamp(rc.get(), R.id.img_dc_end, R.drawable.light_1));
+		fix(25.0405);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		rc.get().onBackPressed();
+		rc.pause();
+		ctl.restart();
+		shadowOf(act).receiveResult(it, shadowOf(rc.get()).getResultCode(), null);
+		ctl.resume();
+		rc.stop().destroy();
+		yes();
+		expect(R.string.alerm_dt_postfbok);
+		assertTrue(Request.getPosted().get(0).getParameters().getByteArray("picture").length > 0);
+	}
+
+	@Test
+	public void gameListOfAStateWithNoGameIsEmptied() throws IOException
+	{
+		start(false);
+		fix(25.04);
+		signIn(A, "Test Rider");
+		create("Cup", "300", true);
+		ListView l = list(R.id.drag_id_lvwgameList, 1);
+		menu(R.id.drag_id_listbtn02, R.id.menu_id_glist_show1);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing() && l.getCount() == 0);
+	}
+
+	@Test
+	public void resultsShownAfterAnUploadListEachRacerOnce() throws IOException
+	{
+		start(false);
+		fix(25.04);
+		signIn(A, "Test Rider");
+		create("Cup", "300", true);
+		signIn(B, "Friend One");
+		tapRow(R.id.drag_id_lvwgameList, 1, 0);
+		popup().findViewById(R.id.btn_dt_join).performClick();
+		expect(R.string.alerm_dt_join_ok);
+		int cup = Integer.parseInt(WebStandIn.posted("/dragtimer/joingame.php").get("racingid"));
+		View result = null;
+		for(int i = 0; i < 2; i++)
+		{
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			// running again; the second time after the first upload (and its results) closed it
+			WebStandIn.setGameState(cup, 1);
+			menu(R.id.drag_id_listbtn02, R.id.menu_id_glist_show1);
+			tapRow(R.id.drag_id_lvwgameList, 1, 0);
+			popup().findViewById(R.id.btn_dt_start).performClick();
+			race(8.5f - i, 0);
+			yes();
+			result = popup();
+		}
+		assertEquals(2, ((ListView)result.findViewById(R.id.lvw_id_dtresult)).getAdapter().getCount());
 	}
 }

@@ -2,6 +2,7 @@ package com.solladex.go3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -247,6 +249,20 @@ public class LapSettingTest
 		((ListView) popup(R.id.lvwLaptimerFileList)).performItemClick(null, 2, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(rows(R.id.lvwTimerResult).matches("1\\|[^\\n]*\\|8000\\|6000\\|\\*\\n"));
+	}
+
+	@Test
+	public void savedSessionsListOpensAgainAfterBackClosedIt()
+	{
+		Go3LapTimerActivity lt = GaugeFuelTest.open(mMain_, Go3LapTimerActivity.class, 2);
+		gesture(lt, 0, 300, 0);
+		View list = popup(R.id.lvwLaptimerFileList).getRootView();
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(popup(R.id.lvwLaptimerFileList));
+		gesture(lt, 0, 300, 0);
+		assertNotNull(popup(R.id.lvwLaptimerFileList));
 	}
 
 	private Go3SettingActivity settings(ShadowActivity.IntentForResult[] req)

@@ -89,4 +89,15 @@ public class PushTest
 		dt.pause().stop();
 		assertEquals("Title 5", shadowOf(push("12", "5", "message", "Race over")).getContentTitle().toString());
 	}
+
+	@Test
+	public void eachMessageNotificationOpensItsOwnMessage()
+	{
+		Notification older = push("100", "21", "url", "http://www.vendor-site.example/news/21.html", "cnum", "021");
+		push("100", "22", "url", "http://www.vendor-site.example/news/22.html", "cnum", "022");
+		GoGCMViewer viewer = Robolectric.buildActivity(GoGCMViewer.class, shadowOf(older.contentIntent).getSavedIntent()).setup().get();
+		assertEquals("http://www.vendor-site.example/news/21.html", shadowOf((WebView)viewer.findViewById(R.id.wbUrl)).getLastLoadedUrl());
+		viewer.findViewById(R.id.btnCall).performClick();
+		assertEquals("tel:021", shadowOf(viewer).getNextStartedActivity().getDataString());
+	}
 }
