@@ -530,6 +530,9 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 			// release the pressed look of all buttons
 			mIMView_.setButtonDown(-1);
 			int idx = mIMView_.getOnTouchButton(x, y);
+			// a tap that hit no button (-1 both down and up) opens nothing
+			if(idx < 0)
+				return ishandle;
 			// the tap ended on the same button it started on
 			if(mBtnIdx_ == idx)
 			{
@@ -545,6 +548,8 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 		 switch (newstate)
 		 {
 			case STATE_BLUETOOTH_CONNECTED:// when connect successful this call will be run
+				// A link is up, so a retry queued by the loss of a stopped one (Reconnect) is dropped.
+				mHCheckConnect_.removeCallbacks(this);
 				if(mPDialog_ != null) mPDialog_.setMessage(getString(R.string.state_txt_connected));
 				if(mIsNewMac_)
 				{

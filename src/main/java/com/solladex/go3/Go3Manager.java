@@ -78,6 +78,8 @@ public class Go3Manager extends Application implements Runnable, LocationListene
 				manager.setState(IDeviceStateChange.Go3State.STATE_BLUETOOTH_CONNECTING);
 				break;					
 			case 4:
+				// A new link starts with no unanswered reads.
+				manager.mRetryGetData_ = 0;
 				manager.setState(IDeviceStateChange.Go3State.STATE_BLUETOOTH_CONNECTED);
 				break;  
 			}
@@ -143,7 +145,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
 	}	
     
     /**
-     * Loads the history from file on first use. Until then updateBSRI and addBSRI do nothing.
+     * Loads the history from file on first use. Until then addBSRI does nothing.
      */
     public BluetoothScanResultInfo getBSRIbyMacAddress(String macaddress)
     {
@@ -156,6 +158,8 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     }
     public void updateBSRI( String macaddress) 
     {
+    	if(mBluetoothHistory_ == null)
+    		readBSRI();
     	if(mBluetoothHistory_ != null)
     	{
     		if(mBluetoothHistory_.containsKey(macaddress))

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -14,10 +15,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.Go3Unit;
@@ -75,6 +80,18 @@ public class ConnectTest
 		{
 			return false;
 		}
+	}
+
+	/** The mode query is sent again after each 1 s timeout; the fifth timeout gives up with the "retry failed" dialog. */
+	private static AlertDialog giveUp(Go3Unit unit)
+	{
+		for(int i = 1; i <= 5; i++)
+		{
+			int sent = i;
+			assertTrue(Go3Host.waitFor(() -> Collections.frequency(unit.getCommands(), 0xff) == sent, 5000));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -191,17 +208,81 @@ public class ConnectTest
 		Go3Host.saveDevice(mGM_);
 		unit.setSilent(true);
 		Go3MainActivity main = startMain();
-		// the mode query is sent again after each 1 s timeout; the fifth timeout gives up
-		for(int i = 1; i <= 5; i++)
-		{
-			int sent = i;
-			assertTrue(Go3Host.waitFor(() -> Collections.frequency(unit.getCommands(), 0xff) == sent, 5000));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
-		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog asked = giveUp(unit);
 		assertEquals(main.getString(R.string.alert_main_retryfailed), shadowOf(asked).getTitle().toString());
 		assertEquals(5, unit.getCommands().size());
 		assertFalse(mGM_.isReady());
+	}
+
+	@Test
+	public void reconnectAfterGivingUpReachesRunModeWithNoProgressLeft() throws Exception
+	{
+		Go3Unit unit = Go3Host.pair(mGM_);
+		Go3Host.saveDevice(mGM_);
+		unit.setSilent(true);
+		startMain();
+		AlertDialog asked = giveUp(unit);
+		Go3Host.relink(mGM_);
+		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Go3Host.waitFor(mGM_::isReady, 10000));
+		// the stopped link's loss queued a retry 3 s on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(mGM_.isReady());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	@Test
+	public void reconnectToAStillSilentUnitGivesUpAgainOnlyAfterFiveReads() throws Exception
+	{
+		Go3Unit unit = Go3Host.pair(mGM_);
+		Go3Host.saveDevice(mGM_);
+		unit.setSilent(true);
+		Go3MainActivity main = startMain();
+		AlertDialog first = giveUp(unit);
+		Go3Unit again = Go3Host.relink(mGM_);
+		again.setSilent(true);
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog second = giveUp(again);
+		assertTrue(second != first && second.isShowing());
+		assertEquals(main.getString(R.string.alert_main_retryfailed), shadowOf(second).getTitle().toString());
+		assertEquals(5, again.getCommands().size());
+	}
+
+	@Test
+	public void savedUnitStartDatesItsHistory() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		try(DataOutputStream history = new DataOutputStream(mGM_.openFileOutput("go3bsri.hsy", 0)))
+		{
+			history.writeInt(1);
+			history.writeUTF(Go3Host.ADDRESS);
+			history.writeUTF(Go3Host.NAME);
+			history.writeUTF(Go3Host.NAME);
+			history.writeUTF("2020-01-01");
+		}
+		Go3Host.startSaved(mGM_);
+		try(DataInputStream history = new DataInputStream(mGM_.openFileInput("go3bsri.hsy")))
+		{
+			history.readInt();
+			history.readUTF();
+			history.readUTF();
+			history.readUTF();
+			assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()), history.readUTF());
+		}
+	}
+
+	@Test
+	public void scanRowsLineUpWithTheHeader() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		ShadowActivity.IntentForResult request = openScan(startMain());
+		BluetoothScanActivity scan = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) scan.findViewById(R.id.lvwGo3Devices);
+		ViewGroup header = (ViewGroup) list.getChildAt(0);
+		View row = list.getChildAt(1);
+		assertEquals(header.getChildAt(1).getLeft(), row.findViewById(R.id.txt_bs_Name).getLeft());
+		assertEquals(header.getChildAt(2).getLeft(), row.findViewById(R.id.txt_bs_LastTime).getLeft());
 	}
 
 	@Test

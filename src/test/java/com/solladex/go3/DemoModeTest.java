@@ -73,6 +73,19 @@ public class DemoModeTest
 	}
 
 	@Test
+	public void demoTapAwayFromTheButtonsOpensNothing()
+	{
+		Go3MainActivity main = startMain();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// "button" 7 lies below the seven bands
+		tapMenu(main, 7);
+		assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void noOpensTheDeviceScan()
 	{
 		Go3MainActivity main = startMain();

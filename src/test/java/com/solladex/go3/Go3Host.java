@@ -15,7 +15,9 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Go3Unit;
 
@@ -45,6 +47,16 @@ public class Go3Host
 		Go3Unit unit = new Go3Unit(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 		unit.start();
 		return unit;
+	}
+
+	/**
+	 * A new link to a new unit stand-in, as the phone opens a new socket on each connect: Robolectric's
+	 * shared socket stays closed once the app stopped the link, so it is dropped first.
+	 */
+	public static Go3Unit relink(Application app) throws IOException
+	{
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		return pair(app);
 	}
 
 	/** The shared socket the app connects through. */
