@@ -82,6 +82,16 @@ public class ConnectTest
 		}
 	}
 
+	/** Starts the main screen with the saved unit paired but silent. */
+	private Go3Unit startSilent() throws IOException
+	{
+		Go3Unit unit = Go3Host.pair(mGM_);
+		Go3Host.saveDevice(mGM_);
+		unit.setSilent(true);
+		startMain();
+		return unit;
+	}
+
 	/** The mode query is sent again after each 1 s timeout; the fifth timeout gives up with the "retry failed" dialog. */
 	private static AlertDialog giveUp(Go3Unit unit)
 	{
@@ -204,12 +214,9 @@ public class ConnectTest
 	@Test
 	public void unansweredReadsRetryThenAskToReconnectOrChooseAnother() throws Exception
 	{
-		Go3Unit unit = Go3Host.pair(mGM_);
-		Go3Host.saveDevice(mGM_);
-		unit.setSilent(true);
-		Go3MainActivity main = startMain();
+		Go3Unit unit = startSilent();
 		AlertDialog asked = giveUp(unit);
-		assertEquals(main.getString(R.string.alert_main_retryfailed), shadowOf(asked).getTitle().toString());
+		assertEquals(mGM_.getString(R.string.alert_main_retryfailed), shadowOf(asked).getTitle().toString());
 		assertEquals(5, unit.getCommands().size());
 		assertFalse(mGM_.isReady());
 	}
@@ -217,11 +224,7 @@ public class ConnectTest
 	@Test
 	public void reconnectAfterGivingUpReachesRunModeWithNoProgressLeft() throws Exception
 	{
-		Go3Unit unit = Go3Host.pair(mGM_);
-		Go3Host.saveDevice(mGM_);
-		unit.setSilent(true);
-		startMain();
-		AlertDialog asked = giveUp(unit);
+		AlertDialog asked = giveUp(startSilent());
 		Go3Host.relink(mGM_);
 		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Go3Host.waitFor(mGM_::isReady, 10000));
@@ -234,17 +237,13 @@ public class ConnectTest
 	@Test
 	public void reconnectToAStillSilentUnitGivesUpAgainOnlyAfterFiveReads() throws Exception
 	{
-		Go3Unit unit = Go3Host.pair(mGM_);
-		Go3Host.saveDevice(mGM_);
-		unit.setSilent(true);
-		Go3MainActivity main = startMain();
-		AlertDialog first = giveUp(unit);
+		AlertDialog first = giveUp(startSilent());
 		Go3Unit again = Go3Host.relink(mGM_);
 		again.setSilent(true);
 		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AlertDialog second = giveUp(again);
 		assertTrue(second != first && second.isShowing());
-		assertEquals(main.getString(R.string.alert_main_retryfailed), shadowOf(second).getTitle().toString());
+		assertEquals(mGM_.getString(R.string.alert_main_retryfailed), shadowOf(second).getTitle().toString());
 		assertEquals(5, again.getCommands().size());
 	}
 
