@@ -201,6 +201,9 @@ public class Go3DeviceInfoActivity extends Activity implements Runnable,IDeviceS
         @Override
         protected void onPostExecute(Integer result)
         {
+            // A screen finished meanwhile (the link was lost) has no window left to show on.
+            if(isFinishing())
+                return;
             mPDialog_.dismiss();
             // onPostExecute already runs on the UI thread, so run() executes right away.
             runOnUiThread(Go3DeviceInfoActivity.this);

@@ -116,7 +116,7 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 	public void onDownloadAndBurn(View v){
 		if(this.mSelectedInfo_ != null){
 			this.mAction_ = 2;
-			new DownloadFile().execute("http://www.vendor-site.example" + this.mSelectedInfo_.getFileURL(),
+			new DownloadFile().execute("https://www.vendor-site.example" + this.mSelectedInfo_.getFileURL(),
     				"tmp.g3s");			
 		}
 	}
@@ -124,7 +124,7 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 	public void onDownload(View v){
 		if(this.mSelectedInfo_ != null){
 			this.mAction_ = 3;
-			new DownloadFile().execute("http://www.vendor-site.example" + this.mSelectedInfo_.getFileURL(),
+			new DownloadFile().execute("https://www.vendor-site.example" + this.mSelectedInfo_.getFileURL(),
     				"tmp.g3s");			
 		}
 	}
@@ -139,9 +139,7 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 			break;
 		case 2:// Download And Burn
 			
-			FileInputStream fi;
-			try {
-				fi = this.openFileInput("tmp.g3s");
+			try(FileInputStream fi = this.openFileInput("tmp.g3s")) {
 				DataInputStream di = new DataInputStream(fi);
 				// skip the two header strings before the file data
 				di.readUTF();
@@ -298,7 +296,7 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 							JSONObject c = records.getJSONObject(i);
 							Go3OfficialSettingInfo info = new Go3OfficialSettingInfo(c);
 							
-							if(!prebrand.equalsIgnoreCase(info.getBrand())){
+							if(tmpInfos == null || !prebrand.equalsIgnoreCase(info.getBrand())){
 								tmpInfos = new ArrayList<Go3OfficialSettingInfo>();
 								prebrand = info.getBrand();
 								mBrands_.add(prebrand);
@@ -313,7 +311,7 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 					mSQLReturn_ = -1;						
 				}
 			}else{
-				mSQLReturn_ = 1;
+				mSQLReturn_ = -1;
 			}
 			return mSQLReturn_;
 		}
@@ -349,12 +347,11 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
     	@Override
 		protected Integer doInBackground(String... urls) {
 			int nRtn = -1;
-			try{
-				InputStream in = new java.net.URL(urls[0]).openStream();
+			try(InputStream in = new java.net.URL(urls[0]).openStream()){
 				mDynapic_ = BitmapFactory.decodeStream(in);
 				nRtn = 1;
 			}catch(Exception e){
-				Log.e("Error", e.getMessage());			
+				Log.e("Error", String.valueOf(e.getMessage()));			
 			}
 			return nRtn;
 		}
@@ -401,32 +398,32 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 	            int lenghtOfFile = conection.getContentLength();
 	            
 	            // download the file
-	            InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
-	            
-	            DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
-	            		Go3FileDownloaderActivity.this.openFileOutput(f_url[1], Go3FileDownloaderActivity.this.MODE_PRIVATE)));
-	            byte data[] = new byte[1024];
+	            try(InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+	                DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
+	                		Go3FileDownloaderActivity.this.openFileOutput(f_url[1], Go3FileDownloaderActivity.this.MODE_PRIVATE)))) {
+	                byte data[] = new byte[1024];
 
-	            long total = 0;
+	                long total = 0;
 
-	            while ((count = input.read(data)) != -1) {
-	                total += count;
-	                // publishing the progress....
-	                // After this onProgressUpdate will be called
-	                publishProgress(""+(int)((total*100)/lenghtOfFile));
+	                while ((count = input.read(data)) != -1) {
+	                    total += count;
+	                    // publishing the progress....
+	                    // After this onProgressUpdate will be called
+	                    publishProgress(""+(int)((total*100)/lenghtOfFile));
 
-	                // writing data to file
-	                output.write(data, 0, count);
+	                    // writing data to file
+	                    output.write(data, 0, count);
+	                }
+	                // flushing output
+	                output.flush();
+
+	                // closing streams
+	                output.close();
+	                input.close();
 	            }
-	            // flushing output
-	            output.flush();
-
-	            // closing streams
-	            output.close();
-	            input.close();
 	            nRtn = 1;
 	        } catch (Exception e) {
-	            Log.e("Error: ", e.getMessage());
+	            Log.e("Error: ", String.valueOf(e.getMessage()));
 	        }	        
 	        return nRtn;
 	    }
@@ -449,7 +446,8 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 	    protected void onPostExecute(Integer result) {
 	        // dismiss the dialog after the file was downloaded
 	        mPDialog_.dismiss();
-	        runOnUiThread(Go3FileDownloaderActivity.this); 
+	        if(result > 0)
+	        	runOnUiThread(Go3FileDownloaderActivity.this); 
 	    }
 	 
 	}

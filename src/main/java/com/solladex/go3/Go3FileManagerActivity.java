@@ -68,8 +68,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 		{ 
 			if(sname.endsWith(".g3s"))
 			{
-				try {
-					FileInputStream is = new FileInputStream(new File(dir,sname));
+				try(FileInputStream is = new FileInputStream(new File(dir,sname))) {
 					DataInputStream di = new DataInputStream(is);
 					
 					// File layout: date string, remark string, then the settings block. This order
@@ -168,10 +167,13 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 
 			// These two header strings are skipped by getFileContent and onBurnToGo3 before
 			// reading the settings.
-			doST.writeUTF(date);
-			doST.writeUTF(mStrRemark_);
-			mGM_.saveGo3Data(doST);
-			doST.close();
+			try {
+				doST.writeUTF(date);
+				doST.writeUTF(mStrRemark_);
+				mGM_.saveGo3Data(doST);
+			} finally {
+				doST.close();
+			}
 			Toast.makeText(this, R.string.toast_fm_showsaveok, Toast.LENGTH_SHORT).show();
 			
 			(new QueryFiles()).execute();
@@ -259,8 +261,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 		
 		if(dir != null)
 		{
-			try {
-				FileInputStream is = new FileInputStream(new File(dir,info.getName()));
+			try(FileInputStream is = new FileInputStream(new File(dir,info.getName()))) {
 				DataInputStream di = new DataInputStream(is);
 				
 				// Skip the date and remark header to reach the fuel data.
@@ -381,8 +382,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 			
 			if(dir != null)
 			{
-				try {
-					FileInputStream is = new FileInputStream(new File(dir,mSDI_.getName()));
+				try(FileInputStream is = new FileInputStream(new File(dir,mSDI_.getName()))) {
 					DataInputStream di = new DataInputStream(is);
 	
 					// Skip the date and remark header. burnAllFile receives the stream positioned

@@ -79,10 +79,8 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
 	{
 		boolean btn=true;
 		String strS19;
-		FileInputStream is;
-		try {
+		try(FileInputStream is = this.openFileInput(mUFFile_)) {
 			mS19List_=new ArrayList<byte[]>();
-			is = this.openFileInput(mUFFile_);
 			DataInputStream di=new DataInputStream(is);
 			InputStreamReader  isr=new InputStreamReader(di,"US-ASCII");
 			BufferedReader br = new BufferedReader(isr);
@@ -112,7 +110,7 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
 		{
 	        File file = new File(dir, mUFFile_);
             file.delete();
-			String urlPath="http://firmware.example/go3/go3update.S19"; 
+			String urlPath="https://firmware.example/go3/go3update.S19"; 
 			new DownloadUpdateData().execute(urlPath, mUFFile_);
 		}
 	}
@@ -229,7 +227,9 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
 		String strMsg="";
 		switch(mStep_)
 		{
+		case 1:
 		case 5:
+		case 6:
 			strMsg=String.format("Error code:%d" ,errorcode);
 			break;
 		}
@@ -433,29 +433,30 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
                 // this will be useful so that you can show a tipical 0-100% progress bar
                 int lenghtOfFile = conection.getContentLength();
                 // download the file
-                InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
-
-    			DataOutputStream doST=new DataOutputStream(new BufferedOutputStream(Go3UpdateFirmware.this.openFileOutput(params[1], MODE_PRIVATE)));
-                byte data[] = new byte[1024];
-
-                long total = 0;
-
-                while ((count = input.read(data)) != -1) 
+                try(InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                    DataOutputStream doST=new DataOutputStream(new BufferedOutputStream(Go3UpdateFirmware.this.openFileOutput(params[1], MODE_PRIVATE))))
                 {
-                    total += count;
-                    // publishing the progress....
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
-                    doST.write(data, 0, count);
-                }
+                    byte data[] = new byte[1024];
 
-    			doST.flush();
-    			doST.close();
-                input.close();
+                    long total = 0;
+
+                    while ((count = input.read(data)) != -1) 
+                    {
+                        total += count;
+                        // publishing the progress....
+                        publishProgress(""+(int)((total*100)/lenghtOfFile));
+                        doST.write(data, 0, count);
+                    }
+
+                    doST.flush();
+                    doST.close();
+                    input.close();
+                }
                 return 1;
             } 
             catch (Exception e) 
             {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 integer=-1;
             }
             return integer;
@@ -471,6 +472,9 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
         @Override
         protected void onPostExecute(Integer result)
         {
+            // The user left the update during the download: go no further.
+            if(isFinishing())
+                return;
     		if(result == 1)
     		{
     			step2();

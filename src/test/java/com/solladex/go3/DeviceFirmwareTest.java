@@ -191,4 +191,56 @@ public class DeviceFirmwareTest
 		assertFalse(uf.isFinishing());
 		assertTrue(progress(uf, 5) < 100);
 	}
+
+	@Test
+	public void linkLostDuringTheUpdateCheckShowsNothingOnTheClosedScreen() throws Exception
+	{
+		WebStandIn.start();
+		ActivityController<Go3DeviceInfoActivity> ic = openInfo();
+		Go3DeviceInfoActivity info = ic.get();
+		info.findViewById(R.id.btnCheckUpdate).performClick();
+		mGM_.setState(IDeviceStateChange.Go3State.STATE_BLUETOOTH_CONNECTLOST);
+		assertTrue(info.isFinishing());
+		ic.pause().stop().destroy();
+		assertFalse(Go3Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtLVersion) != null, 3000));
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void firmwareComesOverHttpsErrorsShowTheirCodeAndLeavingDuringTheDownloadStopsIt() throws Exception
+	{
+		WebStandIn.start();
+		Go3MainActivity main = connect(true);
+		ActivityController<Go3UpdateFirmware> c = Robolectric.buildActivity(Go3UpdateFirmware.class, shadowOf(main).getNextStartedActivity()).setup();
+		// the firmware server does not answer: the toast gives the code
+		WebStandIn.reply("/go3/go3update.S19", null);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Go3Host.waitFor(() -> ShadowToast.shownToastCount() > 0, 10000));
+		assertEquals("Error code:-1", ShadowToast.getTextOfLatestToast());
+		WebStandIn.reset();
+
+		// the firmware comes while plain http answers nothing; a write error gives its code
+		WebJobsTest.plainHttp(false);
+		try
+		{
+			c.pause().resume();
+			mUnit_.setSilent(true);
+			click(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(Go3Host.waitFor(() -> mUnit_.getCommands().contains(0x01), 10000));
+			mUnit_.sendRaw((byte) 0);
+			assertTrue(Go3Host.waitFor(() -> mUnit_.getCommands().contains(0x02), 5000));
+			mUnit_.sendRaw((byte) 3);
+			assertTrue(Go3Host.waitFor(() -> "Error code:3".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		}
+		finally
+		{
+			WebJobsTest.plainHttp(true);
+		}
+
+		// the screen is left while the firmware is still coming: the unit is not erased
+		Go3UpdateFirmware again = Robolectric.buildActivity(Go3UpdateFirmware.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		again.finish();
+		assertFalse(Go3Host.waitFor(() -> Collections.frequency(mUnit_.getCommands(), 0x01) > 1, 3000));
+	}
 }

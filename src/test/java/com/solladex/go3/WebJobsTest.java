@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.Go3Unit;
 import standin.WebStandIn;
@@ -89,6 +91,16 @@ public class WebJobsTest
 		list.expandGroup(g);
 		View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
 		list.performItemClick(row, g + 1 + c, 0);
+	}
+
+	/** Turns the stand-in's plain http (port 80) off or back on; https stays. */
+	static void plainHttp(boolean on)
+	{
+		HttpServer http = ((HttpServer[]) System.getProperties().get("standin.web"))[0];
+		if(on)
+			http.createContext("/", new WebStandIn());
+		else
+			http.removeContext("/");
 	}
 
 	private static byte[] stubFile(String name) throws Exception
@@ -244,6 +256,40 @@ public class WebJobsTest
 			Go3FileDownloaderActivity fd = Robolectric.buildActivity(Go3FileDownloaderActivity.class).setup().get();
 			assertTrue(Go3Host.waitFor(WebJobsTest::taskDone, 10000));
 			assertNull(((ExpandableListView) fd.findViewById(R.id.lvw_fd_filelist)).getExpandableListAdapter());
+		}
+	}
+
+	@Test
+	public void unansweredCatalogAskedAgainSettingsComeOverHttpsAndAFailedDownloadBurnsNothing() throws Exception
+	{
+		// no answer the first time: asked again on return to the screen
+		Go3Unit unit = connect();
+		WebStandIn.reply("/go3/go3settings.php", null);
+		ActivityController<Go3FileDownloaderActivity> c = Robolectric.buildActivity(Go3FileDownloaderActivity.class).setup();
+		assertTrue(Go3Host.waitFor(WebJobsTest::taskDone, 10000));
+		WebStandIn.reset();
+		c.pause().resume();
+		Go3FileDownloaderActivity fd = c.get();
+		ExpandableListView list = catalogList(fd);
+		// the setting file comes while plain http answers nothing
+		plainHttp(false);
+		try
+		{
+			pick(list, 0, 1);
+			fd.onDownload(null);
+			assertTrue(Go3Host.waitFor(WebJobsTest::taskDone, 10000));
+			assertArrayEquals(stubFile("settings/Acme/RS125.g3s"), Files.readAllBytes(new File(fd.getFilesDir(), "tmp.g3s").toPath()));
+			// Z150 does not come: the RS125 file left from before is not burned
+			WebStandIn.reply("/go3/settings/Zenith/Z150.g3s", null);
+			list.collapseGroup(0);
+			pick(list, 1, 0);
+			fd.onDownloadAndBurn(null);
+			assertTrue(Go3Host.waitFor(WebJobsTest::taskDone, 10000));
+			assertFalse(Go3Host.waitFor(() -> unit.getCommands().contains(0x09), 2000));
+		}
+		finally
+		{
+			plainHttp(true);
 		}
 	}
 
