@@ -28,7 +28,7 @@ public class AdapterBluetoothScanResult extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return position > 0 ? mItems_.get(position - 1) : null;
+		return mItems_.get(position);
 	}
 
 	@Override

@@ -74,6 +74,11 @@ public class BluetoothConnector {
 				// a later Stop() would cancel this finished thread and close the socket that
 				// ConnectedThread now reads from.
 				synchronized (BluetoothConnector.this) {
+					// A Stop() that ran meanwhile closed the socket and dropped this thread: no
+					// reading thread is started.
+					if (BluetoothConnector.this.mConnectThread_ != this) {
+						return;
+					}
 					BluetoothConnector.this.mConnectThread_ = null;
 				}
 	
@@ -88,7 +93,10 @@ public class BluetoothConnector {
 				// cancel() blocks the caller for about a second. Stop() holds the connector lock
 				// for that time.
 				Thread.sleep(1000);
-				mmSocket.close();
+				// No socket to close when its creation failed.
+				if (mmSocket != null) {
+					mmSocket.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {

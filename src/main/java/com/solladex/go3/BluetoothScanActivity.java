@@ -45,7 +45,8 @@ public class BluetoothScanActivity extends Activity implements Runnable {
 			
 			mBtAdapter_.cancelDiscovery();
 			
-			BluetoothScanResultInfo tmp = (BluetoothScanResultInfo)mResultAdapter_.getItem(position);
+			// The list's own lookup steps over its header row, which gives null.
+			BluetoothScanResultInfo tmp = (BluetoothScanResultInfo)parent.getItemAtPosition(position);
 			if ( tmp != null ) {
 				// The chosen entry is recorded with Go3Manager before the result is returned.
 				mGM_.addBSRI(tmp);
@@ -118,11 +119,15 @@ public class BluetoothScanActivity extends Activity implements Runnable {
 
    		mBtAdapter_.startDiscovery();
    		
+		// A progress dialog left from an earlier scan is closed before the new one replaces it.
+		if ( mPDialog_ != null ) {
+			mPDialog_.dismiss();
+		}
 		mPDialog_ = new ProgressDialog(BluetoothScanActivity.this);
 		mPDialog_.setMessage(getString(R.string.msg_scanbt_pleasewait));
 		mPDialog_.setIndeterminate(false);
-		// Not cancelable by the user; it closes only on DISCOVERY_FINISHED or when an item is
-		// picked.
+		// Not cancelable by the user; it closes on DISCOVERY_FINISHED, when an item is picked, when
+		// a new scan replaces it or when this screen is destroyed.
 		mPDialog_.setCancelable(false);
 		mPDialog_.show();
 		
@@ -211,6 +216,9 @@ public class BluetoothScanActivity extends Activity implements Runnable {
     	// Discovery is adapter-wide and outlives the activity, so it is cancelled here.
     	if (mBtAdapter_ != null) {
     		mBtAdapter_.cancelDiscovery();
+    	}
+    	if ( mPDialog_ != null ) {
+    		mPDialog_.dismiss();
     	}
 
     	unregisterReceiver(mReceiver);

@@ -25,7 +25,7 @@ public class Go3DB {
 	public RuntimeData parserRuntimeData(byte[]data, int index){
 		// Big-endian 32-bit, so bytes 00 01 02 03 give 66051.
 		mCurrentRData_.Timetick		= data[index++] & 0xFF;
-		mCurrentRData_.Timetick		= (int) (mCurrentRData_.Timetick * 16777216);
+		mCurrentRData_.Timetick		= mCurrentRData_.Timetick * 16777216;
 		mCurrentRData_.Timetick		+= (data[index++] & 0xFF)* 65536;
 		mCurrentRData_.Timetick		+= (data[index++] & 0xFF)* 256;
 		mCurrentRData_.Timetick     += (data[index++] & 0xFF);
@@ -63,14 +63,14 @@ public class Go3DB {
 	public void parserKeepData(byte[]data,int index){
 		mKeepData_.MaxRPM			= (data[index++] & 0XFF) * 256;
 		mKeepData_.MaxRPM	 		+= (data[index++] & 0XFF);
-		mKeepData_.TotalEnginetime 	= (data[index++] & 0XFF) * 16777216;
+		mKeepData_.TotalEnginetime 	= (data[index++] & 0XFF) * 16777216L;
 		mKeepData_.TotalEnginetime 	+= (data[index++] & 0XFF)* 65536;
 		mKeepData_.TotalEnginetime 	+= (data[index++] & 0XFF)* 256;
 		mKeepData_.TotalEnginetime	+= (data[index++] & 0XFF);
 		// The count is read only when 4 more bytes remain. A shorter record keeps the previous
 		// count.
 		if(data.length >= (index + 4)){
-			mKeepData_.TotalEngineCount = (data[index++] & 0XFF) * 16777216;
+			mKeepData_.TotalEngineCount = (data[index++] & 0XFF) * 16777216L;
 			mKeepData_.TotalEngineCount += (data[index++] & 0XFF)* 65536;
 			mKeepData_.TotalEngineCount += (data[index++] & 0XFF)* 256;
 			mKeepData_.TotalEngineCount += (data[index++] & 0XFF);
@@ -90,7 +90,7 @@ public class Go3DB {
 	
 	public TimerData parserLapData(byte[]data, int index){
 		long tick = data[index++] & 0xFF;
-		tick      = (int) (tick * 16777216);
+		tick      = tick * 16777216;
 		tick      += (data[index++] & 0xFF)*65536;
 		tick      += (data[index++] & 0xFF)*256;
 		tick      += (data[index++] & 0xFF);

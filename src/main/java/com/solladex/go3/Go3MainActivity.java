@@ -351,6 +351,11 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 			}
+			else
+			{
+				mIsForceConnectOther_ = true;
+				scanNewBT();
+			}
 			break;
 		default:
 			break;
@@ -380,9 +385,10 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 		mManager_.IStateChanged = this;
 		// Reconnects on resume only when Bluetooth is on and the manager is not scanning, not
 		// already connected and not in demo mode. This avoids a second connection attempt when the
-		// screen returns from a child activity.
+		// screen returns from a child activity; a check still queued is dropped for the same reason.
 		if(mIsBluetoothEnable_ && !mManager_.isBTScan() && !mManager_.isReady() && !mManager_.isDemo())
 		{
+			mHCheckConnect_.removeCallbacks(this);
 			checkConnect(false);
 		}
 	}
@@ -394,8 +400,10 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 		}
 		GCMRegistrar.onDestroy(getApplicationContext());
 		// Set before the manager is torn down, so a failure state reported from here on queues no
-		// retry.
+		// retry; a retry or check already queued is dropped.
 		mIsDestroy_ = true;
+		mHCheckConnect_.removeCallbacks(this);
+		if(mPDialog_ != null) mPDialog_.dismiss();
 		mManager_.destroyGo3();
 		super.onDestroy();
 	}

@@ -430,9 +430,8 @@ public class Go3Manager extends Application implements Runnable, LocationListene
   		  else
   			  mBluetoothHistory_ = new HashMap<String, BluetoothScanResultInfo>();
   		  
-  		  try 
+  		  try (FileInputStream is = new FileInputStream(new File(this.getFilesDir(), "go3bsri.hsy")))
   		  {
-  			  FileInputStream is = new FileInputStream(new File(this.getFilesDir(), "go3bsri.hsy"));
   			  DataInputStream di = new DataInputStream(is);
   			  // File layout is an int count, then four UTF strings per entry in this order. It
   			  // must stay in step with writeBSRI.
@@ -463,7 +462,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     }
     private void writeBSRI()
     {    	
-  		  DataOutputStream doST;
+  		  DataOutputStream doST = null;
   		  
   		  try 
   		  {
@@ -495,6 +494,11 @@ public class Go3Manager extends Application implements Runnable, LocationListene
   		  {
   			  e.printStackTrace();
   		  } 
+  		  finally
+  		  {
+  			  // A write that threw still closes the file.
+  			  try { if(doST != null) doST.close(); } catch (IOException e) { }
+  		  }
   		  
   }
     /**
@@ -559,14 +563,15 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     	{
     		if(len == 1)
     		{
-    			mCheckState_.removeCallbacks(this);
     			if(data[0] == (byte)0x88)
     			{
+    				mCheckState_.removeCallbacks(this);
     				//bootloader mode    				
     				setState(IDeviceStateChange.Go3State.STATE_DEVICE_BOOTMODE);
     			}
     			else if(data[0] == 0x66)
     			{    				
+    				mCheckState_.removeCallbacks(this);
     				stepGetVersion();
     			}
     		}
@@ -603,9 +608,9 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     			{
     				int npHead = mOutIdx_;
     				byte PSize = mRingQueue_[mOutIdx_++];
-    				// Length bytes of 0x80 and above read as negative. They are rejected like a
-    				// bad checksum, so valid payloads are 0 to 127 bytes.
-    				if(PSize<0)
+    				// A length byte of 0 (no command byte) and those of 0x80 and above (read as
+    				// negative) are rejected like a bad checksum, so valid payloads are 1 to 127 bytes.
+    				if(PSize<=0)
     				{    				
     					mOutIdx_ = npHead;
     					Log.d("Socket","negative length");
@@ -795,6 +800,8 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     	// Assigned directly, without setState, so no listener sees UNKNOW. getMode's change to
     	// GETMODE then always notifies, with UNKNOW as the previous state.
     	mState_ = IDeviceStateChange.Go3State.STATE_UNKNOW;
+    	// Mode detection starts again, so earlier unanswered reads no longer count.
+    	mRetryGetData_ = 0;
     	getMode();
     }
     public void sendWriteFirmwareCommand()

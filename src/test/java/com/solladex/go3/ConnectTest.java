@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,14 +33,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -95,13 +102,52 @@ public class ConnectTest
 	/** The mode query is sent again after each 1 s timeout; the fifth timeout gives up with the "retry failed" dialog. */
 	private static AlertDialog giveUp(Go3Unit unit)
 	{
+		int before = Collections.frequency(unit.getCommands(), 0xff);
 		for(int i = 1; i <= 5; i++)
 		{
-			int sent = i;
+			int sent = before + i;
 			assertTrue(Go3Host.waitFor(() -> Collections.frequency(unit.getCommands(), 0xff) == sent, 5000));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static boolean progressShown()
+	{
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	/** What the scan returns when the paired unit is picked. */
+	private static Intent picked()
+	{
+		return new Intent().putExtra(BluetoothScanActivity.EXTRA_DEVICE_ADDRESS, Go3Host.ADDRESS)
+				.putExtra(BluetoothScanActivity.EXTRA_DEVICE_NAME, Go3Host.NAME).putExtra(BluetoothScanActivity.EXTRA_DEVICE_BOUNDED, true);
+	}
+
+	/** Idles on until the main screen offers demo mode. */
+	private static void offersDemo(Go3MainActivity main)
+	{
+		assertTrue(Go3Host.waitFor(() ->
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && main.getString(R.string.toast_state_demo).equals(String.valueOf(shadowOf(d).getMessage()));
+		}, 15000));
+	}
+
+	/** Socket creation fails, as when the radio goes off, once sNoSocket_ is set. */
+	@Implements(BluetoothDevice.class)
+	public static class ShadowNoSocketDevice extends ShadowBluetoothDevice
+	{
+		static boolean sNoSocket_;
+
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException
+		{
+			if(sNoSocket_)
+				throw new IOException("no socket");
+			return super.createRfcommSocketToServiceRecord(uuid);
+		}
 	}
 
 	@Test
@@ -162,7 +208,7 @@ public class ConnectTest
 		ListView list = (ListView) scan.findViewById(R.id.lvwGo3Devices);
 		AdapterBluetoothScanResult found = (AdapterBluetoothScanResult) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(1, found.getCount());
-		assertEquals(2, ((BluetoothScanResultInfo) found.getItem(1)).mType);
+		assertEquals(2, ((BluetoothScanResultInfo) found.getItem(0)).mType);
 		list.performItemClick(null, 1, 1);
 		shadowOf(main).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +232,7 @@ public class ConnectTest
 		ListView list = (ListView) scan.findViewById(R.id.lvwGo3Devices);
 		AdapterBluetoothScanResult found = (AdapterBluetoothScanResult) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(1, found.getCount());
-		BluetoothScanResultInfo unit = (BluetoothScanResultInfo) found.getItem(1);
+		BluetoothScanResultInfo unit = (BluetoothScanResultInfo) found.getItem(0);
 		assertEquals(Go3Host.NAME, unit.mName);
 		assertEquals(3, unit.mType);
 		list.performItemClick(null, 1, 1);
@@ -290,13 +336,118 @@ public class ConnectTest
 		Go3Host.pair(mGM_);
 		Go3Host.saveDevice(mGM_);
 		Go3Host.socket().close();
-		Go3MainActivity main = startMain();
-		assertTrue(Go3Host.waitFor(() ->
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && main.getString(R.string.toast_state_demo).equals(String.valueOf(shadowOf(d).getMessage()));
-		}, 15000));
+		offersDemo(startMain());
 		assertFalse(mGM_.isReady());
+	}
+
+	@Test
+	@Config(shadows = ShadowNoSocketDevice.class)
+	public void noSocketRetriesOnceThenOffersDemo() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		Go3Host.saveDevice(mGM_);
+		ShadowNoSocketDevice.sNoSocket_ = true;
+		offersDemo(startMain());
+		assertFalse(mGM_.isReady());
+	}
+
+	@Test
+	public void eachScanRowGivesItsOwnDevice() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		ShadowActivity.IntentForResult request = openScan(startMain());
+		BluetoothScanActivity scan = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for(String a : new String[] {"00:11:22:33:44:66", "00:11:22:33:44:77"})
+		{
+			BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(a);
+			shadowOf(d).setName("GO3-" + a);
+			scan.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) scan.findViewById(R.id.lvwGo3Devices);
+		assertEquals("00:11:22:33:44:66", ((BluetoothScanResultInfo) list.getItemAtPosition(1)).mMacAddress);
+		list.performItemClick(null, 2, 2);
+		assertEquals("00:11:22:33:44:77", shadowOf(scan).getResultIntent().getStringExtra(BluetoothScanActivity.EXTRA_DEVICE_ADDRESS));
+	}
+
+	@Test
+	public void aNewScanAfterResumeLeavesNoProgressBehind() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		ShadowActivity.IntentForResult request = openScan(startMain());
+		ActivityController<BluetoothScanActivity> scan = Robolectric.buildActivity(BluetoothScanActivity.class, request.intent).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		scan.pause().resume();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		scan.get().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progressShown());
+	}
+
+	/** The main screen made anew while the scan was open (e.g. turned) gets the pick before it resumes. */
+	@Test
+	public void pickReturnedToARemadeMainScreenConnectsOnce() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		ActivityController<Go3MainActivity> main = Robolectric.buildActivity(Go3MainActivity.class).create().start();
+		main.get().onActivityResult(Go3MainActivity.REQUEST_SCAN, Activity.RESULT_OK, picked());
+		main.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(Go3Host.waitFor(mGM_::isReady, 10000));
+		assertTrue(Go3Host.socket().isConnected());
+	}
+
+	@Test
+	public void closingTheMainScreenRightAfterAPickConnectsNothing() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		ActivityController<Go3MainActivity> main = Robolectric.buildActivity(Go3MainActivity.class).setup();
+		shadowOf(main.get()).receiveResult(openScan(main.get()).intent, Activity.RESULT_OK, picked());
+		main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(progressShown());
+	}
+
+	@Test
+	public void connectAnotherFromTheMenuOpensTheScanAndRetriesNoOldUnit() throws Exception
+	{
+		Go3Host.pair(mGM_);
+		Go3MainActivity main = Go3Host.startSaved(mGM_);
+		shadowOf(main).clickMenuItem(R.id.menu_main_rescan);
+		assertEquals(BluetoothScanActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertTrue(Go3Host.waitFor(() -> !mGM_.isReady(), 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertFalse(progressShown());
+	}
+
+	/** Odd bytes from the unit: a stray byte while the mode is asked is asked again; an empty frame is skipped. */
+	@Test
+	public void strayModeByteIsAskedAgainAndAnEmptyFrameIsSkipped() throws Exception
+	{
+		Go3Unit unit = startSilent();
+		assertTrue(Go3Host.waitFor(() -> unit.getCommands().contains(0xff), 5000));
+		InputStream appIn = Go3Host.socket().getInputStream();
+		unit.sendRaw((byte) 0x00);
+		assertTrue(Go3Host.waitFor(() -> drained(appIn), 3000));
+		Thread.sleep(100);
+		unit.setSilent(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(Go3Host.waitFor(mGM_::isReady, 10000));
+
+		unit.sendRaw(Go3Unit.frame());
+		unit.sendRaw(keepFrame(12000));
+		assertTrue(Go3Host.waitFor(() -> mGM_.getMaximumRPM() == 12000, 3000));
+	}
+
+	/** The firmware update restarts mode detection on the link it has: old failures do not count. */
+	@Test
+	public void modeDetectionRestartedOnTheSameLinkGivesUpOnlyAfterFiveReads() throws Exception
+	{
+		Go3Unit unit = startSilent();
+		AlertDialog first = giveUp(unit);
+		mGM_.resetGO3();
+		AlertDialog second = giveUp(unit);
+		assertTrue(second != first && second.isShowing());
 	}
 }
