@@ -76,7 +76,8 @@ public class Request
 						users.add(new GraphUser(data.optJSONObject(i)));
 					}
 				}
-				callback.onCompleted(users, response);
+				// as the SDK: no list when the request failed
+				callback.onCompleted(response.getError() == null ? users : null, response);
 			}
 		});
 	}

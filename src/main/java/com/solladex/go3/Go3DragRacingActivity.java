@@ -141,12 +141,13 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
     }
 
     private void setResetState() {
-        // Entered on confirmation -113. The max RPM is cleared so the next run records its own
-        // peak.
+        // Entered on confirmation -113. The max RPM and the GPS log are cleared so the next run
+        // records its own peak and fixes.
         mDragState_ = 1;
         mStartLight_.setImageResource(R.drawable.light_3);
         mEndLight_.setImageResource(R.drawable.light_3);
         mMaxRPM_ = 0;
+        mLogGPSData_ = new ArrayList<>();
     }
 
     @SuppressLint("InflateParams")
@@ -288,6 +289,7 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
         mGM_.registerGPSService();
         // Every resume restarts the timer handshake, so a run in progress is discarded.
         resetDragTimer();
+        mHandler_.removeCallbacks(mRuntime_);
         mHandler_.postDelayed(mRuntime_,330);
         checkGPS();
     }
@@ -295,6 +297,8 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
     @Override
     protected void onStop() {
         super.onStop();
+        mHandler_.removeCallbacks(mRuntime_);
+        mHandler_.removeCallbacks(mCheckReset);
         mGM_.unregisterGPSService();
         mGM_.IDataIn = null;
     }
@@ -350,8 +354,8 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
     public void onRuntimeData(Go3DB.RuntimeData rd) {
         mGauge_.setValue(rd);
         mGauge_.invalidate();
-        // Peak RPM is tracked only while the state is 1.
-        if(mDragState_ == 1) {
+        // Peak RPM is tracked while ready and during the run (states 1 and 2).
+        if(mDragState_ == 1 || mDragState_ == 2) {
             if(rd.RPM > mMaxRPM_)
                 mMaxRPM_ = rd.RPM;
         }

@@ -263,12 +263,10 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 	private void askUploadGameResult(){
 		if(mGM_.isConnectingToInternet()){
 
-			try {
+			try (DataInputStream di = new DataInputStream(openFileInput(String.format("%08d.dgt", mGameRacingID_)))) {
 
-				DataInputStream di = new DataInputStream(openFileInput(String.format("%08d.dgt", mGameRacingID_)));
 				final DragTimerResult dt = new DragTimerResult();
 				dt.readResult(di);
-				di.close();
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -314,11 +312,9 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 	private void askUploadPKResult(boolean showconfirm){
 		if(mGM_.isConnectingToInternet()){
 
-			try {
-				DataInputStream di = new DataInputStream(openFileInput(String.format("pk%08d.dgt", mPKID_)));
+			try (DataInputStream di = new DataInputStream(openFileInput(String.format("pk%08d.dgt", mPKID_)))) {
 				final DragTimerResult dt = new DragTimerResult();
 				dt.readResult(di);
-				di.close();
 				if(showconfirm){
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
@@ -482,7 +478,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 				public void onCompleted(List<GraphUser> users,
 						Response response) {
 					mAdapterFriends_.resetAll();
-					if(users.size() > 0){
+					if(users != null && users.size() > 0){
 						for (int i = 0; i < users.size(); ++i) {
 							GraphUser tmp = users.get(i);
 							mAdapterFriends_.addFriend(tmp.getName(), tmp.getId());
@@ -508,12 +504,9 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 	private String mResultforWall_;
 	private void getResultAndImage(String filename, String gamename){
 		mResultMap_ = null;
-		DataInputStream di;
-		try {
-			di = new DataInputStream(openFileInput(filename));
+		try (DataInputStream di = new DataInputStream(openFileInput(filename))) {
 			DragTimerResult dt = new DragTimerResult();
 			dt.readResult(di);
-			di.close();
 			mResultforWall_ = String.format("%s\n成績如下:\n比賽距離：%f\n時間：%.3f秒\n尾速:%f公里/小時\n最大轉速：%d轉",
 					gamename, dt.mDistance_, dt.mResult_, dt.mVelocity_, dt.mMaxRPM_);
 			int nCnt = dt.mGPSItems_.size();
@@ -642,6 +635,8 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 	// 取得參加賽事
 	//
 	private void queryGameList(String state){
+		if(mSelfRacer_ == null)
+			return;
 
 		mGameArrayList_.clear();
 		mAdapterGame_.reset();
@@ -894,7 +889,6 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 		}
 		if((mUpdateUI_ & 0x40) == 0x40){		
 			mUpdateUI_ &= (~0x40);
-			deleteFile(String.format("%08d.dgt", mGameRacingID_));
 			if(mAdapterGameResult_.getCount() > 0){
 				mAdapterGameResult_.setHighlight(mFBID_);
 				showGameResult();
@@ -977,18 +971,20 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 		case 1:	// Answer PK Ask
 		{
 			int state = Integer.parseInt(bd.getString("state"));
-			if(state == 1)
+			if(state == 1 && mSelfRacer_ != null)
 				new QueryPKList().execute(mFBID_, "0", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
 			else if(state == -1 || state == -2)
 				alerInfoDialog(R.string.alert_dt_pksendrequest, message);
 		}
 		break;
 		case 2:
-			new QueryPKList().execute(mFBID_, "0", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
+			if(mSelfRacer_ != null)
+				new QueryPKList().execute(mFBID_, "0", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
 			break;
 		case 3:	// UPDATE PK RESULT BY ONWERID
 		case 4:	// UPDATE PK RESULT BY SECONDID
-			new QueryPKResult().execute(mFBID_, "1", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
+			if(mSelfRacer_ != null)
+				new QueryPKResult().execute(mFBID_, "1", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
 			break;
 		case 10:	// game state notifications
 		case 11:
@@ -1123,10 +1119,12 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 						sendPKRequest();
 						break;
 					case R.id.menu_id_pk_showpk:
-						new QueryPKList().execute(mFBID_, "0", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
+						if(mSelfRacer_ != null)
+							new QueryPKList().execute(mFBID_, "0", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
 						break;
 					case R.id.menu_id_pk_showpkresult:
-						new QueryPKResult().execute(mFBID_, "1", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
+						if(mSelfRacer_ != null)
+							new QueryPKResult().execute(mFBID_, "1", mSelfRacer_.mFBName, "http://www.dragtimer.example/dragtimer/query_pklist.php");
 						break;
 					}
 
@@ -1310,7 +1308,8 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			((ProfilePictureView) parent.findViewById(R.id.img_id_ri_fb)).setProfileId(rtmp.mNameID);
 			((TextView) parent.findViewById(R.id.txt_id_ri_fbname)).setText(rtmp.mFBName);
 			((TextView) parent.findViewById(R.id.txt_id_ri_win)).setText(String.format(getString(R.string.txt_dr_fmtwin), rtmp.mWin, rtmp.mLose));
-			((TextView) parent.findViewById(R.id.txt_id_ri_level)).setText(mLevelMaping_.getItem(rtmp.mLevelid));				
+			if(mLevelMaping_ != null)
+				((TextView) parent.findViewById(R.id.txt_id_ri_level)).setText(mLevelMaping_.getItem(rtmp.mLevelid));				
 			((TextView) parent.findViewById(R.id.txt_id_ri_money)).setText(String.format(getString(R.string.txt_dr_fmtcoin), rtmp.mMoney));				
 			((TextView) parent.findViewById(R.id.txt_id_ri_logincount)).setText(Integer.toString(rtmp.mLoginCnt));				
 			((TextView) parent.findViewById(R.id.txt_id_ri_lastlogin)).setText(rtmp.mLastLogin);
@@ -1671,7 +1670,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 							float result = (float) c.getDouble("result");
 							int bonus = c.getInt("bonus");
 							double espeed = c.getDouble("endgpsspeed");
-							mAdapterGameResult_.addItem(name, fbid, rtype, result, bonus, espeed);
+							runOnUiThread(() -> mAdapterGameResult_.addItem(name, fbid, rtype, result, bonus, espeed));
 						}
 					}
 				} catch (JSONException e) {
@@ -1687,6 +1686,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 				mPDialog_ = null;
 			}
 			if(result > 0){				
+				deleteFile(String.format("%08d.dgt", mGameRacingID_));
 				mUpdateUI_ |= 0x40;
 				runOnUiThread(Go3DragTimerActivity.this);
 			}
@@ -1805,7 +1805,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 					nRtn = json.getInt("success");
 				} catch (JSONException e) {
 					nRtn = -100;
-					mGameArrayList_.clear();
+					runOnUiThread(() -> mGameArrayList_.clear());
 					e.printStackTrace();
 				}
 			}
@@ -1882,7 +1882,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 							JSONObject c = records.getJSONObject(i);
 							String name = c.getString("fbname");
 							String fbid = c.getString("nameid");
-							mAdapterFriends_.addGo3User(name, fbid);
+							runOnUiThread(() -> mAdapterFriends_.addGo3User(name, fbid));
 
 						}
 					}
@@ -1932,16 +1932,16 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 						for (int i = 0; i < records.length(); ++i) {
 							JSONObject c = records.getJSONObject(i);
 							Dragraceinfo di = new Dragraceinfo(c);
-							mGameArrayList_.add(di);
+							runOnUiThread(() -> mGameArrayList_.add(di));
 						}
 					}
 				} catch (JSONException e) {
 					nRtn = -100;
-					mGameArrayList_.clear();
+					runOnUiThread(() -> mGameArrayList_.clear());
 					e.printStackTrace();
 				} catch (ParseException e) {
 					nRtn = -101;
-					mGameArrayList_.clear();
+					runOnUiThread(() -> mGameArrayList_.clear());
 					e.printStackTrace();
 				}
 			}
@@ -1951,7 +1951,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			if(mPDialog_ != null){
 				mPDialog_.dismiss();
 			}
-			if(result > 1){				
+			if(result > 0){				
 				mUpdateUI_ |= 0x02;
 				runOnUiThread(Go3DragTimerActivity.this);
 			}
@@ -1991,7 +1991,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 							float result = (float) c.getDouble("result");
 							int bonus = c.getInt("bonus");
 							double espeed = c.getDouble("endgpsspeed");
-							mAdapterGameResult_.addItem(name, fbid, rtype, result, bonus, espeed);
+							runOnUiThread(() -> mAdapterGameResult_.addItem(name, fbid, rtype, result, bonus, espeed));
 						}
 					}
 				} catch (JSONException e) {
@@ -2084,8 +2084,8 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			JSONParser jsonParser = new JSONParser();				
 			JSONObject json = jsonParser.makeHttpRequest(params[3], "POST", postparams);
 			int nRtn = -1;
-			mPKRecordList_.clear();
-			mAdapterPKList_.reset();
+			runOnUiThread(() -> mPKRecordList_.clear());
+			runOnUiThread(() -> mAdapterPKList_.reset());
 			if(json != null){
 				try {
 					nRtn = json.getInt("success");
@@ -2096,7 +2096,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 							JSONObject c = records.getJSONObject(i);
 							PKRecord pk = new PKRecord(c);
 
-							mPKRecordList_.add(pk);
+							runOnUiThread(() -> mPKRecordList_.add(pk));
 							boolean isconfirm = false;
 							boolean isowner = false;
 							if(pk.mOwnerID.equalsIgnoreCase(mFBID_)){
@@ -2109,7 +2109,8 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 									isconfirm = true;
 							}
 
-							mAdapterPKList_.addItem(pk.mPKID, pk.mOwnerName, pk.mSecondName, pk.mState, isconfirm, isowner);
+							final boolean confirm = isconfirm, owner = isowner;
+							runOnUiThread(() -> mAdapterPKList_.addItem(pk.mPKID, pk.mOwnerName, pk.mSecondName, pk.mState, confirm, owner));
 						}
 					}
 				} catch (JSONException e) {
@@ -2152,7 +2153,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			JSONParser jsonParser = new JSONParser();				
 			JSONObject json = jsonParser.makeHttpRequest(params[3], "POST", postparams);
 			int nRtn = -1;
-			mAdapterPKResult_.reset();
+			runOnUiThread(() -> mAdapterPKResult_.reset());
 			if(json != null){
 				try {
 					nRtn = json.getInt("success");
@@ -2162,7 +2163,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 						for (int i = 0; i < nCnt; ++i) {
 							JSONObject c = records.getJSONObject(i);
 							PKRecord pk = new PKRecord(c);
-							mAdapterPKResult_.addResult(pk.mStrPKTime, pk.mOwnerName, pk.mOResult, pk.mSecondName, pk.mSReuslt, pk.mState);
+							runOnUiThread(() -> mAdapterPKResult_.addResult(pk.mStrPKTime, pk.mOwnerName, pk.mOResult, pk.mSecondName, pk.mSReuslt, pk.mState));
 						}
 					}
 				} catch (JSONException e) {
@@ -2257,7 +2258,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 						for (int i = 0; i < nCnt; ++i) {
 							JSONObject c = records.getJSONObject(i);
 							RacerInfo info = new RacerInfo(c);
-							mRankArrayList_.add(info);
+							runOnUiThread(() -> mRankArrayList_.add(info));
 						}
 					}
 				} catch (JSONException e) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,6 +40,7 @@ public class DragRaceTest
 {
 	private final Go3Manager mGM_ = (Go3Manager) RuntimeEnvironment.getApplication();
 	private Go3Unit mUnit_;
+	private ActivityController<Go3DragRacingActivity> mRace_;
 
 	/** Connects through the main screen, sets GPS on or off and opens the race as the drag timer does. */
 	private Go3DragRacingActivity startRace(boolean gps, boolean silent, String file) throws Exception
@@ -51,7 +53,8 @@ public class DragRaceTest
 		Intent it = new Intent(mGM_, Go3DragRacingActivity.class);
 		it.putExtra("racingtitle", "Practice");
 		it.putExtra("resultfilename", file);
-		return Robolectric.buildActivity(Go3DragRacingActivity.class, it).setup().get();
+		mRace_ = Robolectric.buildActivity(Go3DragRacingActivity.class, it).setup();
+		return mRace_.get();
 	}
 
 	static boolean lamp(Go3DragRacingActivity race, int id, int light)
@@ -181,6 +184,61 @@ public class DragRaceTest
 			in.readUTF();
 			assertEquals(4.0f, in.readFloat(), 0.0001f);
 		}
+	}
+
+	@Test
+	public void laterRunSavesItsOwnFixesAndItsPeakRpm() throws Exception
+	{
+		Go3DragRacingActivity race = startRace(true, false, "practice.dgt");
+		waitReady(race);
+		fix(25.0, 0);
+		cross(race, 500, 0);
+		fix(25.0005, 20);
+		cross(race, 6500, 1);
+		fix(25.001, 30);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		// a faster second run, revved to 9000 rpm after the start line
+		fling(race);
+		waitReady(race);
+		cross(race, 0, 0);
+		mUnit_.setEngine(9000, 0, 0, 0, 125, 0);
+		poll();
+		fix(25.01, 20);
+		cross(race, 4000, 1);
+		fix(25.011, 30);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		try(DataInputStream in = new DataInputStream(race.openFileInput("practice.dgt")))
+		{
+			in.readUTF();
+			in.readUTF();
+			assertEquals(4.0f, in.readFloat(), 0.0001f);
+			in.readFloat();
+			in.readFloat();
+			assertEquals(9000, in.readInt());
+			assertEquals(3, in.readInt());
+		}
+	}
+
+	private int polls() throws InterruptedException
+	{
+		Thread.sleep(300);
+		return Collections.frequency(mUnit_.getCommands(), 0x0c);
+	}
+
+	@Test
+	public void runtimePollStopsWhenLeftAndRunsOnceAfterResuming() throws Exception
+	{
+		waitReady(startRace(true, false, "practice.dgt"));
+		mRace_.pause().stop();
+		int n = polls();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(n, polls());
+		mRace_.restart().resume().pause().resume();
+		n = polls();
+		// every 330 ms: ten polls in 3.3 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
+		n = polls() - n;
+		assertTrue(n >= 9 && n <= 11);
 	}
 
 	private static void fling(Go3DragRacingActivity race)

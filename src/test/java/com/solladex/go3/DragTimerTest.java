@@ -455,6 +455,77 @@ public class DragTimerTest
 		until(() -> !ShadowDialog.getLatestDialog().isShowing() && l.getCount() == 0);
 	}
 
+	static final String GAMES = "/dragtimer/query_dragrace.php", RESULTS = "/dragtimer/query_gameresult.php";
+
+	/** The server's game list: Cup, made by B, in this state. */
+	static String cup(int success, int state)
+	{
+		return "{\"success\":" + success + ",\"gamelist\":[{\"racingid\":7,\"name\":\"Cup\",\"place\":\"Dam Road\","
+				+ "\"placelongitude\":121.5,\"placelatitude\":25,\"starttime\":\"2026-01-01 00:00:00\",\"endtime\":\"2026-12-31 23:59:59\","
+				+ "\"maxracer\":2,\"limitlevel\":0,\"owner\":\"" + B + "\",\"fbname\":\"Friend One\",\"state\":" + state
+				+ ",\"enrollfee\":0,\"cnt\":1,\"joinstate\":0}]}";
+	}
+
+	@Test
+	public void gameListAnsweredWithSuccessOneIsShown() throws IOException
+	{
+		WebStandIn.reply(GAMES, cup(1, 0));
+		start(true);
+		signIn(A, "Test Rider");
+		tapRow(R.id.drag_id_lvwgameList, 1, 0);
+		assertEquals("Cup", text(popup(), R.id.txt_dt_gamename));
+	}
+
+	@Test
+	public void resultRowsChangeOnTheMainThreadOnly() throws Exception
+	{
+		WebStandIn.reply(GAMES, cup(2, 3));
+		WebStandIn.reply(RESULTS, "{\"success\":1,\"resultlist\":[{\"fbname\":\"Friend One\",\"nameid\":\"" + B
+				+ "\",\"rtype\":1,\"result\":8.5,\"bonus\":0,\"endgpsspeed\":90}]}");
+		start(true);
+		signIn(A, "Test Rider");
+		tapRow(R.id.drag_id_lvwgameList, 1, 0);
+		ListView rows = (ListView)popup().findViewById(R.id.lvw_id_dtresult);
+		Object asked = WebStandIn.posted(RESULTS);
+		tapRow(R.id.drag_id_lvwgameList, 1, 0);
+		// the server has answered the worker; the main thread has not run since the tap
+		for(int i = 0; i < 300 && WebStandIn.posted(RESULTS) == asked; i++)
+			Thread.sleep(10);
+		Thread.sleep(500);
+		assertEquals(1, rows.getAdapter().getCount());
+		until(() -> rows.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void gameAndRankListsStayUsableWhenRacerInfoFails() throws IOException
+	{
+		WebStandIn.reply("/dragtimer/query_racerinfo.php", null);
+		WebStandIn.addRacer(B, "Friend One");
+		start(true);
+		Session.setUser(A, "Test Rider");
+		act = Robolectric.buildActivity(Go3DragTimerActivity.class, open).setup().get();
+		until(() -> WebStandIn.posted("/dragtimer/query_racerinfo.php") != null && !ShadowDialog.getLatestDialog().isShowing());
+		menu(R.id.drag_id_listbtn02, R.id.menu_id_glist_show0);
+		menu(R.id.drag_id_listbtn01, R.id.menu_id_rlist_levelking);
+		tapRow(R.id.drag_id_lvwranklist, 1, 0);
+		assertEquals("Friend One", text(popup(), R.id.txt_id_ri_fbname));
+	}
+
+	@Test
+	public void friendsRequestFailingListsNoFriends() throws IOException
+	{
+		start(true);
+		Session.setUser(A, "Test Rider");
+		ctl = Robolectric.buildActivity(Go3DragTimerActivity.class, open).create().start().resume();
+		act = ctl.get();
+		for(int i = 0; i < 50 && text(R.id.txt_dg_name).isEmpty(); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		// signed out while the friends request is out
+		Session.getActiveSession().closeAndClearTokenInformation();
+		ctl.visible();
+		assertEquals("0", ((AdapterDragTimerFriendsList)list(R.id.drag_id_lvwfriendList, 1).getAdapter()).getFBID(0));
+	}
+
 	@Test
 	public void resultsShownAfterAnUploadListEachRacerOnce() throws IOException
 	{
