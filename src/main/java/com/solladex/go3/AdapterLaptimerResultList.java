@@ -160,8 +160,8 @@ public class AdapterLaptimerResultList extends BaseAdapter {
 			   
 			   mItems_.add(tmp);
  		   }
-		   notifyDataSetInvalidated();
 		}
+		notifyDataSetInvalidated();
 		return;
 	}
 	

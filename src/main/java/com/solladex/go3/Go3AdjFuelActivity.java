@@ -51,7 +51,8 @@ public class Go3AdjFuelActivity extends Activity implements IDeviceDataIn,IDevic
     private AdapterAdjustFuel mAdapter_;
     private void StartGetRuntimeData(){
         // The first poll comes 500 ms after confirmation. RuntimeDataAble then polls every 330 ms
-        // until onStop removes it.
+        // until onStop removes it. A chain still pending from an earlier confirmation is replaced.
+        mGetRuntime_.removeCallbacks(mRuntimeDataAble_);
         mGetRuntime_.postDelayed(mRuntimeDataAble_,500);
     }
     @Override
@@ -145,9 +146,12 @@ public class Go3AdjFuelActivity extends Activity implements IDeviceDataIn,IDevic
         mListView_.setAdapter(mAdapter_);
 
         mSettings_= getSharedPreferences("go3uisetting",0);
-        // The preference is stored as a string, so a non-integer value makes parseInt throw
-        // NumberFormatException. The default gives an 80% threshold.
-        mInjectorUsage_=Integer.parseInt(mSettings_.getString("injuserate","80"));
+        // The preference is stored as a string, so a non-integer value, such as an emptied field,
+        // keeps the default 80% threshold.
+        try {
+            mInjectorUsage_=Integer.parseInt(mSettings_.getString("injuserate","80"));
+        } catch (NumberFormatException e) {
+        }
     }
     private void ShowWarningDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -389,9 +393,10 @@ public class Go3AdjFuelActivity extends Activity implements IDeviceDataIn,IDevic
     }
     private void SendAdjustment(){
         ArrayList<Byte> selectitem=mAdapter_.getSelectedItems();
-        // With nothing selected, a warning dialog is shown instead of sending. During a long
-        // press, every 400 ms repeat opens another dialog.
+        // With nothing selected, a warning dialog is shown instead of sending, and a long press
+        // stops repeating.
         if(selectitem.size()<=0){
+            mIsLongClick_=false;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.alert_ad_warning))
                     .setMessage(getString(R.string.alerm_ad_noselectitem))

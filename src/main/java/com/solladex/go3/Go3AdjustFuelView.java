@@ -19,7 +19,7 @@ public class Go3AdjustFuelView extends View {
             -1763072, -1436672, -1110272, -783872, -457472, -65536};
     public static int mCutRPM=9500;
     private Bitmap mBgPar_;
-    private Bitmap[] mPar_;
+    private Bitmap[] mPar_=new Bitmap[5];
     private String mstrRPM_="";
     private String mstrPecentage_="";
     private int mIdx_=-1;
@@ -39,9 +39,7 @@ public class Go3AdjustFuelView extends View {
 
     public Go3AdjustFuelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor allocates mPar_, which reloadImage writes into, and sets up the
-        // paint.
-        mPar_=new Bitmap[5];
+        // Only this constructor sets up the paint.
         mPaint_.setColor(Color.WHITE);
         mPaint_.setTextSize(25);
     }
@@ -52,8 +50,8 @@ public class Go3AdjustFuelView extends View {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),rid);
         if (bitmap != null) {
             Bitmap resbit= Bitmap.createScaledBitmap(bitmap,
-                    w,
-                    h, true);
+                    Math.max(w,1),
+                    Math.max(h,1), true);
             return resbit;
         }
         return null;
@@ -68,8 +66,8 @@ public class Go3AdjustFuelView extends View {
         mPar_[4]=loadScaledBitmap(R.drawable.pbar05,(int)(105*mFactor_),(int)(25*mFactor_));
     }
     /**
-     * Starts 5 above csize and shrinks by 1 until the text measures narrower than mwidth. The loop
-     * ends only when that holds.
+     * Starts 5 above csize and shrinks by 1 until the text measures narrower than mwidth, or at
+     * the latest when the size reaches 0.
      */
     private  float CalculateFontSize(float csize,String text,int mwidth){
         float nTmp=0;
@@ -77,7 +75,7 @@ public class Go3AdjustFuelView extends View {
         while (true) {
             mPaint_.setTextSize(fontSize);
             nTmp = mPaint_.measureText(text);
-            if (nTmp < mwidth) {
+            if (nTmp < mwidth || fontSize <= 0) {
                 break;
             } else {
                 fontSize=fontSize-1;
@@ -86,7 +84,7 @@ public class Go3AdjustFuelView extends View {
         return fontSize;
 
     }
-    public void setPercentage(int perc){
+    public synchronized void setPercentage(int perc){
         mstrPecentage_=String.format("%d%%",perc);
         if(perc>0) {
             // Maps 0..255 to a bar segment index of 0..24: 255 gives 24, 128 gives 12, and 10

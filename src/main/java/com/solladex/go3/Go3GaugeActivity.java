@@ -44,6 +44,7 @@ public class Go3GaugeActivity extends Activity implements IDeviceDataIn,IDeviceS
 		mGM_.registerGPSService();
 		
 		// Runtime data is requested every 330 ms, roughly three times a second.
+		mRuntimeData_.removeCallbacks(this);
 		mRuntimeData_.postDelayed(this, 330);
 		
 		// This activity becomes the receiver of device data and state callbacks, replacing any

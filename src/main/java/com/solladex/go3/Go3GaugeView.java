@@ -142,9 +142,9 @@ public class Go3GaugeView extends View {
 			if (haspoint && (i==1)) {
 				// The point sits between the tenths and the units. Its offsets net to -25 across
 				// and 0 down, so the next digit moves left by less than the usual 30.
-				mRotate_.postTranslate(15.0f * mFactor_, 15.0f);
+				mRotate_.postTranslate(15.0f * mFactor_, 15.0f * mFactor_);
 				canvas.drawBitmap(mPoint_, mRotate_, null);
-				mRotate_.postTranslate(-40.0f * mFactor_, -15.0f);
+				mRotate_.postTranslate(-40.0f * mFactor_, -15.0f * mFactor_);
 			}
 			
 			if (num[i] >= 0) {

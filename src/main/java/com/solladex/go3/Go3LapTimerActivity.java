@@ -242,13 +242,11 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
      */
     private void getLP3Info(File file,int mode) {
         if (file!=null) {
-            FileInputStream is;
             DataInputStream di;
             String[] flist = file.list();
             for (String name:flist) {
                 if (name.endsWith(".lp3")) {
-                    try {
-                        is = new FileInputStream( new File(file,name) );
+                    try (FileInputStream is = new FileInputStream( new File(file,name) )) {
                         di = new DataInputStream(is);
                         String date = di.readUTF();
                         String rk = di.readUTF();
@@ -285,8 +283,11 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
         }
         return dir;
     }
-    private void saveLP3File(boolean isSaveSD) {
-        DataOutputStream os;
+    /**
+     * Returns false only when writing failed, after telling the user so.
+     */
+    private boolean saveLP3File(boolean isSaveSD) {
+        DataOutputStream os=null;
 
         try {
             if (isSaveSD) {
@@ -294,7 +295,7 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
                 // Writing needs storage mounted read-write; read-only is refused.
                 if (!Environment.MEDIA_MOUNTED.equals(state)) {
                     Toast.makeText(Go3LapTimerActivity.this,R.string.toast_fm_nosd,Toast.LENGTH_SHORT).show();
-                    return;
+                    return true;
                 }
                 File file = new File(getExternalFilesDir("lapdata"),mStrName_);
                 os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
@@ -316,11 +317,16 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
 
             os.close();
             Toast.makeText(Go3LapTimerActivity.this,R.string.toast_fm_showsaveok,Toast.LENGTH_SHORT).show();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            if (os!=null) try { os.close(); } catch (IOException e) { }
         }
+        Toast.makeText(Go3LapTimerActivity.this,R.string.toast_lt_savefail,Toast.LENGTH_SHORT).show();
+        return false;
     }
     private void saveLapdata() {
         long mi = System.currentTimeMillis();
@@ -334,10 +340,9 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
                 // the history.
                 mStrName_ = String.format("%s.lp3",mFilename_.getText().toString());
                 mStrRemark_ = mRemark_.getText().toString();
-                saveLP3File(mchkSaveToSD_.isChecked());
-                // Runs even when saving returned early or failed, so the recorded laps are dropped
-                // either way.
-                resetTimer();
+                // A failed write keeps the recorded laps; a save refused for want of external
+                // storage drops them all the same.
+                if (saveLP3File(mchkSaveToSD_.isChecked())) resetTimer();
                 dialog.dismiss();
             }
         });
@@ -361,12 +366,10 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
         if (mIsNeedSaved_) saveLapdata();
     }
     private void getTimerData(LaptimerFileList lf) {
-        FileInputStream is;
         DataInputStream di;
         File file = getLP3File(lf.mMode);
         if (file!=null) {
-            try {
-                is = new FileInputStream( new File( file,lf.mFilename ) );
+            try (FileInputStream is = new FileInputStream( new File( file,lf.mFilename ) )) {
                 di = new DataInputStream(is);
                 // skip the date and remark header
                 di.readUTF();
@@ -380,6 +383,7 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                mClickTD_ =null;
             }
         }
     }
@@ -405,6 +409,7 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
         mGM_.registerGPSService();
         // Polling starts on every resume. resetTimer also clears the unsaved flag, so laps not
         // saved before leaving are discarded.
+        mHandler_.removeCallbacks(mRuntime_);
         mHandler_.postDelayed(mRuntime_,330);
         // This activity becomes the receiver of device data and state changes.
         mGM_.IDataIn = this;

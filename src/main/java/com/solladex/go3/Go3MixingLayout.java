@@ -19,11 +19,10 @@ public class Go3MixingLayout extends ViewGroup
 	private float mFactor_=1.0f;
 	public static class Go3LayoutParams extends LayoutParams 
 	{
-		public Rect mOriginalRect;
+		public Rect mOriginalRect=new Rect();
 		public Go3LayoutParams(Context context, AttributeSet attrs) 
 		{
 			super(context, attrs);
-			mOriginalRect=	new Rect();
 			
         	// Pull the layout param values from the layout XML during
 	        // inflation: x, y, width and height in design coordinates.
@@ -79,7 +78,7 @@ public class Go3MixingLayout extends ViewGroup
     private Bitmap loadScaledBitmap(int rid, int w, int h) 
     {
     	Bitmap scaledBmp= BitmapFactory.decodeResource(this.getResources(), rid);
-        return Bitmap.createScaledBitmap(scaledBmp, w, h, true);
+        return Bitmap.createScaledBitmap(scaledBmp, Math.max(w, 1), Math.max(h, 1), true);
     }
     
     @Override

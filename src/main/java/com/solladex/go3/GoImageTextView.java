@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 public class GoImageTextView extends ImageView {
 
-	private Paint mTxtPaint_;
+	private Paint mTxtPaint_ = new Paint();
 	private String mText_ = "0.0";
 	
 	public GoImageTextView(Context context) {
@@ -21,7 +21,6 @@ public class GoImageTextView extends ImageView {
 	public GoImageTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 						
-		mTxtPaint_ = new Paint();
 		mTxtPaint_.setTextSize(15);
 		mTxtPaint_.setColor(Color.WHITE);		
 	}
@@ -36,9 +35,6 @@ public class GoImageTextView extends ImageView {
 		invalidate();
 	}
 	
-	/**
-	 * The paint exists only when built with attributes.
-	 */
 	public void setTypeface(Typeface tf) {
 		if(mTxtPaint_ != null)
 			mTxtPaint_.setTypeface(tf);
@@ -66,14 +62,14 @@ public class GoImageTextView extends ImageView {
 	
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-	    // Steps down from 40 until "1234567" is narrower than 0.7 of half the width. Example:
-	    // w=400 stops below 140.
+	    // Steps down from 40 until "1234567" is narrower than 0.7 of half the width, or at the
+	    // latest to 0. Example: w=400 stops below 140.
 	    float tmp = 40;
 		// Shrink the text size until seven digits fit in 70% of half the width
 		while(true) {			
 			mTxtPaint_.setTextSize(tmp);			
 			float panLength = mTxtPaint_.measureText("1234567");
-			if( panLength < (w/2 * 0.7))
+			if( panLength < (w/2 * 0.7) || tmp <= 0)
 				break;
 			
 			--tmp;					

@@ -24,6 +24,8 @@ import android.widget.PopupMenu;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -272,5 +274,54 @@ public class GaugeFuelTest
 		f.findViewById(R.id.btnBurn).performClick();
 		assertTrue(Go3Host.waitFor(() -> band(f, 0) == 26, 3000));
 		assertEquals(1, sent(0x06));
+	}
+
+	@Test
+	public void barTextAndMixingLayoutBuiltInCodeLayOutAndDraw()
+	{
+		Go3AdjustFuelView bar = new Go3AdjustFuelView(mMain_);
+		bar.setPercentage(128);
+		bar.layout(0, 0, 110, 610);
+		assertEquals("128%", shadowOf(draw(bar)).getDrawnTextEvent(0).text);
+		GoImageTextView text = new GoImageTextView(mMain_);
+		text.setText("12.5 V");
+		text.layout(0, 0, 400, 100);
+		assertEquals("12.5 V", shadowOf(draw(text)).getDrawnTextEvent(0).text);
+		Go3MixingLayout mix = new Go3MixingLayout(mMain_);
+		View child = new View(mMain_);
+		mix.addView(child);
+		mix.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+		mix.layout(0, 0, 960, 540);
+		assertEquals(0, child.getWidth());
+	}
+
+	/** Lays out, off the main thread so that a hang fails after 20 s: the views at full size, then with none. */
+	@Test
+	public void barTextAndMixingLayoutWithNoSizeNeitherHangNorThrow() throws Exception
+	{
+		View[] views = {new Go3AdjustFuelView(mMain_), new GoImageTextView(mMain_),
+				new Go3MixingLayout(mMain_, Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/go3_bg_normal").build())};
+		FutureTask<Void> task = new FutureTask<Void>(() -> {
+			for(View v : views)
+			{
+				v.measure(0, 0);
+				v.layout(0, 0, 400, 610);
+				v.measure(0, 0);
+				v.layout(0, 0, 0, 0);
+			}
+		}, null);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		task.get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void anEmptiedInjectorLimitKeepsTheDefault80()
+	{
+		mGM_.getSharedPreferences("go3uisetting", 0).edit().putString("injuserate", "").commit();
+		mUnit_.setEngine(12000, 0, 11250, 0, 120, 0);
+		Go3AdjFuelActivity f = fuel();
+		after(500, () -> lamp(f, R.id.img_id_injuserate) == R.drawable.light_3);
 	}
 }

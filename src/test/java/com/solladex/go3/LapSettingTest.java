@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -263,6 +264,32 @@ public class LapSettingTest
 		assertNull(popup(R.id.lvwLaptimerFileList));
 		gesture(lt, 0, 300, 0);
 		assertNotNull(popup(R.id.lvwLaptimerFileList));
+	}
+
+	@Test
+	public void clearingTheShownLapTableEmptiesTheList() throws Exception
+	{
+		Go3LapTimerActivity lt = twoLaps();
+		gesture(lt, 0, 0, 1000);
+		ListView lv = (ListView) popup(R.id.lvwTimerResult);
+		((AdapterLaptimerResultList) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()).setTimerData(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+	}
+
+	@Test
+	public void aFailedWriteSaysSoAndKeepsTheLaps() throws Exception
+	{
+		Go3LapTimerActivity lt = twoLaps();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for(boolean sd : new boolean[] {true, false})
+		{
+			ShadowAlertDialog.reset();
+			save(lt, "dry/wet", sd);
+			assertEquals(lt.getString(R.string.toast_lt_savefail), ShadowToast.getTextOfLatestToast());
+		}
+		gesture(lt, 0, 0, 1000);
+		assertEquals(2, rows(R.id.lvwTimerResult).split("\n").length);
 	}
 
 	private Go3SettingActivity settings(ShadowActivity.IntentForResult[] req)
