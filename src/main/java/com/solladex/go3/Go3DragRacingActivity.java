@@ -109,6 +109,9 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
     private Runnable mShowResult_ = new Runnable() {
         @Override public void run() {
             mHandler_.removeCallbacks(mShowResult_);
+            // Left with Back before the result came: the caller was told there is none.
+            if(isFinishing())
+                return;
             addResult();
             // Results stay visible for 5 s, then hide themselves.
             showResult(5000);

@@ -390,6 +390,8 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 		protected Integer doInBackground(String... f_url) {
 	        int count;
 	        int nRtn = -1;
+	        InputStream input = null;
+	        DataOutputStream output = null;
 	        try {
 	            URL url = new URL(f_url[0]);
 	            URLConnection conection = url.openConnection();
@@ -398,32 +400,36 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 	            int lenghtOfFile = conection.getContentLength();
 	            
 	            // download the file
-	            try(InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
-	                DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
-	                		Go3FileDownloaderActivity.this.openFileOutput(f_url[1], Go3FileDownloaderActivity.this.MODE_PRIVATE)))) {
-	                byte data[] = new byte[1024];
+	            input = new BufferedInputStream(conection.getInputStream(), 8192);
+	            
+	            output = new DataOutputStream(new BufferedOutputStream(
+	            		Go3FileDownloaderActivity.this.openFileOutput(f_url[1], Go3FileDownloaderActivity.this.MODE_PRIVATE)));
+	            byte data[] = new byte[1024];
 
-	                long total = 0;
+	            long total = 0;
 
-	                while ((count = input.read(data)) != -1) {
-	                    total += count;
-	                    // publishing the progress....
-	                    // After this onProgressUpdate will be called
-	                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+	            while ((count = input.read(data)) != -1) {
+	                total += count;
+	                // publishing the progress....
+	                // After this onProgressUpdate will be called
+	                publishProgress(""+(int)((total*100)/lenghtOfFile));
 
-	                    // writing data to file
-	                    output.write(data, 0, count);
-	                }
-	                // flushing output
-	                output.flush();
-
-	                // closing streams
-	                output.close();
-	                input.close();
+	                // writing data to file
+	                output.write(data, 0, count);
 	            }
+	            // flushing output
+	            output.flush();
+
+	            // closing streams
+	            output.close();
+	            input.close();
 	            nRtn = 1;
 	        } catch (Exception e) {
 	            Log.e("Error: ", String.valueOf(e.getMessage()));
+	        } finally {
+	            // a failed download still closes both streams
+	            try { if(output != null) output.close(); } catch (IOException e) { }
+	            try { if(input != null) input.close(); } catch (IOException e) { }
 	        }	        
 	        return nRtn;
 	    }

@@ -425,6 +425,8 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
         {
             int count;
             Integer integer;
+            InputStream input = null;
+            DataOutputStream doST = null;
             try 
             {
                 URL url = new URL(params[0]);
@@ -433,31 +435,36 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
                 // this will be useful so that you can show a tipical 0-100% progress bar
                 int lenghtOfFile = conection.getContentLength();
                 // download the file
-                try(InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
-                    DataOutputStream doST=new DataOutputStream(new BufferedOutputStream(Go3UpdateFirmware.this.openFileOutput(params[1], MODE_PRIVATE))))
+                input = new BufferedInputStream(conection.getInputStream(), 8192);
+
+    			doST=new DataOutputStream(new BufferedOutputStream(Go3UpdateFirmware.this.openFileOutput(params[1], MODE_PRIVATE)));
+                byte data[] = new byte[1024];
+
+                long total = 0;
+
+                while ((count = input.read(data)) != -1) 
                 {
-                    byte data[] = new byte[1024];
-
-                    long total = 0;
-
-                    while ((count = input.read(data)) != -1) 
-                    {
-                        total += count;
-                        // publishing the progress....
-                        publishProgress(""+(int)((total*100)/lenghtOfFile));
-                        doST.write(data, 0, count);
-                    }
-
-                    doST.flush();
-                    doST.close();
-                    input.close();
+                    total += count;
+                    // publishing the progress....
+                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    doST.write(data, 0, count);
                 }
+
+    			doST.flush();
+    			doST.close();
+                input.close();
                 return 1;
             } 
             catch (Exception e) 
             {
                 Log.e("Error: ", String.valueOf(e.getMessage()));
                 integer=-1;
+            }
+            finally
+            {
+                // a failed download still closes both streams
+                try { if(doST != null) doST.close(); } catch (IOException e) { }
+                try { if(input != null) input.close(); } catch (IOException e) { }
             }
             return integer;
         }
