@@ -86,7 +86,7 @@ public class WebStandIn implements HttpHandler
 
 	/**
 	 * Starts serving (once per JVM). https needs javax.net.ssl.trustStore (the keystore holding the
-	 * key for updates.example and www.gcmserver.example) and javax.net.ssl.trustStorePassword.
+	 * key for the https hosts the app names) and javax.net.ssl.trustStorePassword.
 	 * A later class loader (another Robolectric sandbox) takes over the running servers.
 	 */
 	public static synchronized void start()

@@ -2084,8 +2084,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			JSONParser jsonParser = new JSONParser();				
 			JSONObject json = jsonParser.makeHttpRequest(params[3], "POST", postparams);
 			int nRtn = -1;
-			runOnUiThread(() -> mPKRecordList_.clear());
-			runOnUiThread(() -> mAdapterPKList_.reset());
+			runOnUiThread(() -> { mPKRecordList_.clear(); mAdapterPKList_.reset(); });
 			if(json != null){
 				try {
 					nRtn = json.getInt("success");

@@ -277,7 +277,7 @@ public class ConnectTest
 		// the stopped link's loss queued a retry 3 s on
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(mGM_.isReady());
-		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertFalse(progressShown());
 	}
 
 	@Test
