@@ -49,7 +49,7 @@ public class BluetoothConnector {
 			setName("ConnectThread" + mSocketType);
 			
 			// Sent even when socket creation failed; WHAT_CONNECTFAIL then follows.
-			BluetoothConnector.this.mNotify_.obtainMessage(WHAT_CONNECTING).sendToTarget();
+			mNotify_.obtainMessage(WHAT_CONNECTING).sendToTarget();
 			
 			if (mmSocket != null) {
 				try {
@@ -201,7 +201,7 @@ public class BluetoothConnector {
      * scan slows RFCOMM connects.
      */
     public void Connect(BluetoothDevice bd, boolean newbd) {
-    	if ( mConnected_ == false || newbd ) {
+    	if ( !mConnected_ || newbd ) {
     		Stop();			
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();			
 			mConnectThread_ = new ConnectThread(bd);
@@ -232,7 +232,7 @@ public class BluetoothConnector {
     public void Write(byte[] out) {    
     	ConnectedThread r;
     	synchronized (this) {
-    		if ( mConnected_ == false ) return;
+    		if ( !mConnected_ ) return;
     		r = mConnectedThread_;
     	}
     	r.write(out);

@@ -35,13 +35,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		int gcmtype = Integer.parseInt(bd.getString("gcmtype"));
 		
 		if ( context != null && gcmtype < 100 ) {
-			Context tmp = context.getApplicationContext();
-			if ( tmp instanceof Go3Manager ) {
+			Context appContext = context.getApplicationContext();
+			if ( appContext instanceof Go3Manager ) {
 				// Kept so onUnregistered can reuse it.
-				mGM_ = (Go3Manager)context.getApplicationContext();
+				mGM_ = (Go3Manager)appContext;
 				// true means the application handled the message; false falls through to a
 				// notification.
-				if ( mGM_.receiveGameGCM(gcmtype, bd) == true ) {
+				if ( mGM_.receiveGameGCM(gcmtype, bd) ) {
 					return;
 				}
 			}
@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        .setSmallIcon(R.drawable.go3_icon)
 		        .setContentTitle(bd.getString("title"))
 		        .setContentText(bd.getString("text"))
-		        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131099649"));
+		        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notifysound));
 
 		// Only types of 100 and above get a tap action opening GoGCMViewer. Unhandled types below
 		// 100 show without one.

@@ -46,7 +46,7 @@ public class Go3DB {
 		mCurrentGPSData_.Longitude	= lt.getLongitude();
 		mCurrentGPSData_.Altitude	= lt.getAltitude();
 		// Location speed is in m/s; times 3.6 gives km/h.
-		mCurrentGPSData_.GPSSpeed	= (float) lt.getSpeed() * (float)3.6;
+		mCurrentGPSData_.GPSSpeed	= lt.getSpeed() * 3.6f;
 		mCurrentGPSData_.GPSAccuracy= lt.getAccuracy();
 		return mCurrentGPSData_;
 	}
@@ -138,7 +138,7 @@ public class Go3DB {
 		PreviewFuelPecentage tmp = new PreviewFuelPecentage();
 		
 		input.skipBytes(5);
-		byte tmps = input.readByte();
+		byte rpmStepType = input.readByte();
 		tmp.CutRPM = input.readInt();
 		input.skipBytes(4);
 		tmp.FuelPWD = input.readInt();
@@ -156,11 +156,11 @@ public class Go3DB {
 		}
 		
 		int nFactor;
-		if(tmps == (byte) 0x00){
+		if(rpmStepType == (byte) 0x00){
 			nFactor = 1;
 			tmp.RPMStep = 250;
 		}
-		else if(tmps == (byte) 0x01){
+		else if(rpmStepType == (byte) 0x01){
 			nFactor = 2;
 			tmp.RPMStep = 500;
 		}
@@ -239,8 +239,8 @@ public class Go3DB {
 			mSetting_.CutAddCount = tmpset.CutAddCount;
 			
 			byRtn = new byte[8];
-			byRtn[0] = (byte) mSetting_.CrankType;
-			byRtn[1] = (byte) mSetting_.RPMStepType;
+			byRtn[0] = mSetting_.CrankType;
+			byRtn[1] = mSetting_.RPMStepType;
 			byRtn[2] = (byte) (mSetting_.CutRPM/256);
 			byRtn[3] = (byte) (mSetting_.CutRPM % 256);
 			byRtn[4] = (byte) (mSetting_.CutAddCount / 256);

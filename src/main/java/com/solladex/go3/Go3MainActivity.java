@@ -101,7 +101,7 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 	{
 		if(mManager_.isReady()) askReConnect();
 	}
-	private void checkGSMReg()
+	private void checkGCMReg()
 	{
 		if(mManager_.isConnectingToInternet())
 		{
@@ -114,7 +114,7 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 	        if (mRegID_.equals("")) 
 	        {
 	            /** Registers with GCM when no registration ID is stored yet. */
-	            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+	            GCMRegistrar.register(this, GCMConfig.GOOGLE_SENDER_ID);
 	        } 
 	        else 
 	        {
@@ -316,7 +316,7 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 		mManager_ = (Go3Manager) getApplication();
 		mManager_.setState(Go3State.STATE_UNKNOW);
-		mSettings_ = getSharedPreferences("go3uisetting", 0);
+		mSettings_ = getSharedPreferences("go3uisetting", MODE_PRIVATE);
 		mLastGO3MacAddress_ = mSettings_.getString(BluetoothScanActivity.EXTRA_DEVICE_ADDRESS, "");
 		mIMView_ = (GoImageMenuView)findViewById(R.id.imMain);
 		// touch areas of the seven menu buttons
@@ -599,11 +599,11 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 			
 			case STATE_DEVICE_RUNMODE:
 				if(mPDialog_ != null)mPDialog_.dismiss();
-				checkGSMReg();
+				checkGCMReg();
 				mManager_.updateBSRI(mLastGO3MacAddress_);
 				break;
 			case STATE_DEVICE_DEMO:
-				checkGSMReg();
+				checkGCMReg();
 				break;
 			default:
 				break;
@@ -612,8 +612,8 @@ public class Go3MainActivity extends Activity implements IDeviceStateChange , Ru
 	@Override
 	public void onNotifyMesasge(byte msgid, String msg) 
 	{
-		// -120: the unit saved the settings sent on return from Go3SettingActivity
-		if(msgid == -120)
+		// 0x88: the unit saved the settings sent on return from Go3SettingActivity
+		if(msgid == (byte)0x88)
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 	

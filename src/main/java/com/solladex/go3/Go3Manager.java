@@ -45,8 +45,8 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     final static private Random mRandom_ = new Random();
     
     /**
-     * Holds the manager weakly so queued messages do not keep the Application alive. what 0
-     * carries received bytes with their count in arg1; 1 to 4 map to Bluetooth states.
+     * Holds the manager weakly so queued messages do not keep the Application alive.
+     * WHAT_DATA carries received bytes with their count in arg1; the other whats map to Bluetooth states.
      */
     static class BluetoothMessageHadler extends Handler
     {
@@ -62,22 +62,22 @@ public class Go3Manager extends Application implements Runnable, LocationListene
 			Go3Manager manager = managerRef.get();
 			switch (msg.what)
 			{
-			case 0:
+			case BluetoothConnector.WHAT_DATA:
 				{
 					byte[] data = (byte[])msg.obj;
 					manager.processBluetoothData(data,msg.arg1);
 				}
 				break;
-			case 1:
+			case BluetoothConnector.WHAT_CONNECTFAIL:
 				manager.setState(IDeviceStateChange.Go3State.STATE_BLUETOOTH_CONNECTFAIL);					
 				break;
-			case 2:
+			case BluetoothConnector.WHAT_CONNECTLOST:
 				manager.setState(IDeviceStateChange.Go3State.STATE_BLUETOOTH_CONNECTLOST);
 				break;
-			case 3:
+			case BluetoothConnector.WHAT_CONNECTING:
 				manager.setState(IDeviceStateChange.Go3State.STATE_BLUETOOTH_CONNECTING);
 				break;					
-			case 4:
+			case BluetoothConnector.WHAT_CONNECTED:
 				// A new link starts with no unanswered reads.
 				manager.mRetryGetData_ = 0;
 				manager.setState(IDeviceStateChange.Go3State.STATE_BLUETOOTH_CONNECTED);
@@ -100,7 +100,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
 		if(mInIdx_ >= mOutIdx_)			
 			return (mInIdx_ - mOutIdx_);
 		else
-			return mInIdx_ +((1024 * 10) - mOutIdx_);
+			return mInIdx_ +(mRingQueue_.length - mOutIdx_);
 	}
 	private Go3DB mDB_;
 	private HashMap<String,BluetoothScanResultInfo> mBluetoothHistory_;
@@ -597,7 +597,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     		// counts the 0x02 about to be read.
     		while(nLen >= 5)
     		{
-    			int nppHead = mOutIdx_;
+    			int nFrameStart = mOutIdx_;
     			byte byTmp;
 
     			byTmp = mRingQueue_[mOutIdx_++];
@@ -606,13 +606,13 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     			// Bytes outside a frame are dropped one at a time until a 0x02 is found.
     			if(byTmp == 2)
     			{
-    				int npHead = mOutIdx_;
+    				int nLengthIdx = mOutIdx_;
     				byte PSize = mRingQueue_[mOutIdx_++];
     				// A length byte of 0 (no command byte) and those of 0x80 and above (read as
     				// negative) are rejected like a bad checksum, so valid payloads are 1 to 127 bytes.
     				if(PSize<=0)
     				{    				
-    					mOutIdx_ = npHead;
+    					mOutIdx_ = nLengthIdx;
     					Log.d("Socket","negative length");
     				}
     				else
@@ -621,7 +621,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     						mOutIdx_ = 0;
     					if(nLen >= (PSize+4))
     					{
-    						byte byTmp1 = 0;
+    						byte byChecksum = 0;
     						byte[] byPacket = new byte[PSize];
     						byte byIdx = 0;
     						while(byIdx < PSize)
@@ -630,12 +630,12 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     							// The checksum is the byte sum of the payload, wrapping modulo
     							// 256. sendCommandToGo3 computes it the same way, with the command
     							// byte as the first payload byte.
-    							byTmp1 += byPacket[byIdx];
+    							byChecksum += byPacket[byIdx];
     							if(mOutIdx_ >= mRingQueue_.length)
     								mOutIdx_ = 0;    						
     							byIdx++;
     						}    						
-    						if(byTmp1 == mRingQueue_[mOutIdx_++])
+    						if(byChecksum == mRingQueue_[mOutIdx_++])
     						{
     							if(mOutIdx_ >= mRingQueue_.length)
     								mOutIdx_ = 0;
@@ -647,7 +647,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
         						}
         						else
         						{
-        							mOutIdx_ = npHead;
+        							mOutIdx_ = nLengthIdx;
         							Log.d("Socket","no 0x03");
         						}
     						}
@@ -656,7 +656,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     							// Rewind to just after the 0x02, not to it. That drops only the
     							// start byte, so the scan can resync on a later 0x02 that may sit
     							// inside the bad frame.
-    							mOutIdx_ = npHead;
+    							mOutIdx_ = nLengthIdx;
     							Log.d("Socket","check sum fail");
     						}
     					}
@@ -665,7 +665,7 @@ public class Go3Manager extends Application implements Runnable, LocationListene
     						// The frame is not fully received yet. Rewind to its 0x02 and wait for
     						// the next read, so a frame split across reads is parsed once it is
     						// complete.
-    						mOutIdx_ = nppHead;
+    						mOutIdx_ = nFrameStart;
 							return;    						
     					}
     				}
