@@ -171,7 +171,7 @@ public class AdapterDragTimerFriendsList extends BaseAdapter {
 		{
 			// Equality compares mID only and ignores the name.
 			UserInfo otherInfo = (UserInfo)other;
-			return otherInfo.mID.compareTo(mID) == 0 ? true : false;
+			return otherInfo.mID.compareTo(mID) == 0;
 		}
 	}
 	

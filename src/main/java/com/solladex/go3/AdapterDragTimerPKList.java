@@ -79,7 +79,7 @@ public class AdapterDragTimerPKList extends BaseAdapter {
 		holder.mPKID.setText(String.format("%06d", tmp.mPKID));
 		holder.mOwner.setText(tmp.mOwner);
 		holder.mSeconder.setText(tmp.mSeconder);
-		holder.mAction.setTag((Integer)position);
+		holder.mAction.setTag(position);
 		// The button is made visible on every bind because states 0 and 2 can hide it, and rows
 		// are recycled.
 		holder.mAction.setVisibility(View.VISIBLE);

@@ -83,11 +83,11 @@ public class AdapterDragTimerRankList extends BaseAdapter {
 	 * Entries show in the order they are added, with no sorting. Neither this nor reset() notifies
 	 * the view, so the caller has to do that.
 	 */
-	public void addRankData(String n, String id)
+	public void addRankData(String name, String id)
 	{
 		RankData data = new RankData();
 		data.id = id;
-		data.name = n;
+		data.name = name;
 		mData_.add(data);
 		
 	}

@@ -42,7 +42,7 @@ public class AdapterDragTimerResult extends BaseAdapter {
 	public AdapterDragTimerResult (LayoutInflater lf)
 	{
 		mLayout_ = lf;
-		mItems_ = new ArrayList<AdapterDragTimerResult.DragTimerData>();
+		mItems_ = new ArrayList<DragTimerData>();
 	}
 
 	

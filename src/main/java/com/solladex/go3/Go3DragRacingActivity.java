@@ -91,7 +91,7 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
 
     private Runnable mCheckReset = new Runnable() {
         @Override public void run() {
-            // If the reset confirmation (-113) has not arrived within 2 s, the state is still 0
+            // If the reset confirmation (0x8f) has not arrived within 2 s, the state is still 0
             // and the reset is sent again. This repeats until setResetState runs.
             mHandler_.removeCallbacks(mCheckReset);
             if(mDragState_ == 0)
@@ -144,7 +144,7 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
     }
 
     private void setResetState() {
-        // Entered on confirmation -113. The max RPM and the GPS log are cleared so the next run
+        // Entered on confirmation 0x8f. The max RPM and the GPS log are cleared so the next run
         // records its own peak and fixes.
         mDragState_ = 1;
         mStartLight_.setImageResource(R.drawable.light_3);
@@ -349,7 +349,7 @@ public class Go3DragRacingActivity extends Activity implements IDeviceDataIn,IDe
 
     @Override
     public void onNotifyMesasge(byte msgid, String msg) {
-        if(msgid == -113)
+        if(msgid == (byte)0x8f)
             setResetState();
     }
 

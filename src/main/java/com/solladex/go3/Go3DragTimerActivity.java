@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -242,8 +243,8 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			}
 		});
 
-		Button rejoinbtn = (Button) parent.findViewById(R.id.btn_id_pk_ackrequestno);
-		rejoinbtn.setOnClickListener(new OnClickListener() {
+		Button rejectbtn = (Button) parent.findViewById(R.id.btn_id_pk_ackrequestno);
+		rejectbtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -357,7 +358,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			alerInfoDialog(R.string.alert_dt_create_game, R.string.alerm_dt_create_levelfailed);
 		else if(!mGM_.isGPSReady()){
 			alerInfoDialog(R.string.alert_dt_create_game, R.string.alerm_dt_create_needgps);
-			startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), REQUEST_GPS);
+			startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_GPS);
 		}
 
 		else{
@@ -520,8 +521,8 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 					GPSData gd = dt.mGPSItems_.get(i);
 					sb.append(String.format("|%.5f,%.5f", gd.Latitude, gd.Longitude));
 				}
-				GPSData tg = dt.mGPSItems_.get(nCnt - 1);
-				sb.append(String.format("|%.5f,%.5f", tg.Latitude, tg.Longitude));
+				GPSData lastPoint = dt.mGPSItems_.get(nCnt - 1);
+				sb.append(String.format("|%.5f,%.5f", lastPoint.Latitude, lastPoint.Longitude));
 
 				new ResultMapGenerator().execute(URLEncoder.encode(sb.toString(),"UTF-8"));
 			}
@@ -608,7 +609,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 					if(response != null){
 						GraphObject go = response.getGraphObject();
 						if(go != null)
-							if(!response.getGraphObject().getInnerJSONObject().isNull("id"))
+							if(!go.getInnerJSONObject().isNull("id"))
 								alerInfoDialog(R.string.alert_dt_facebook,R.string.alerm_dt_postfbok);
 						FacebookRequestError error = response.getError();
 						if(error != null){
@@ -1223,10 +1224,10 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			((TextView)parent.findViewById(R.id.txt_dt_currentracer)).setText(Integer.toString(dri.mJoinCount));
 			((TextView)parent.findViewById(R.id.txt_dt_ownername)).setText(dri.mOwnerName);
 			((TextView)parent.findViewById(R.id.txt_dt_enrollfee)).setText(String.format(getString(R.string.txt_dr_fmtcoin), dri.mEnrollfee));
-			ProfilePictureView tpp = (ProfilePictureView)parent.findViewById(R.id.img_dt_owner);
-			tpp.setCropped(true);
+			ProfilePictureView ownerPic = (ProfilePictureView)parent.findViewById(R.id.img_dt_owner);
+			ownerPic.setCropped(true);
 
-			tpp.setProfileId(dri.mOwner);
+			ownerPic.setProfileId(dri.mOwner);
 
 			switch(dri.mState){
 			case 0:
@@ -1247,7 +1248,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 			if(!dri.mOwner.equals(mFBID_) &&
 					dri.mState == 0 &&
 					dri.mJoinState != 1 &&
-					mDemoMode_ == false){
+					!mDemoMode_){
 
 				join.setOnClickListener(new OnClickListener() {
 
@@ -1262,7 +1263,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 				join.setVisibility(View.INVISIBLE);				
 
 			Button start = (Button) parent.findViewById(R.id.btn_dt_start);
-			if(dri.mState == 1 && mDemoMode_ == false){
+			if(dri.mState == 1 && !mDemoMode_){
 				start.setOnClickListener(new OnClickListener(){
 
 					@Override
@@ -1931,8 +1932,8 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 						JSONArray records = json.getJSONArray("gamelist");
 						for (int i = 0; i < records.length(); ++i) {
 							JSONObject c = records.getJSONObject(i);
-							Dragraceinfo di = new Dragraceinfo(c);
-							runOnUiThread(() -> mGameArrayList_.add(di));
+							Dragraceinfo dri = new Dragraceinfo(c);
+							runOnUiThread(() -> mGameArrayList_.add(dri));
 						}
 					}
 				} catch (JSONException e) {
@@ -2038,11 +2039,11 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 					if(nRtn > 0){
 						JSONArray records = json.getJSONArray("levellist");
 						int nCnt = records.length();
-						String tmpstr[] = new String[nCnt];
+						String levelNames[] = new String[nCnt];
 						for(int i = 0; i < nCnt; ++i){
-							tmpstr[i] = records.getJSONObject(i).getString("levelname");
+							levelNames[i] = records.getJSONObject(i).getString("levelname");
 						}
-						mLevelMaping_ = new ArrayAdapter<String>(mCTX_, android.R.layout.simple_spinner_item, tmpstr);
+						mLevelMaping_ = new ArrayAdapter<String>(mCTX_, android.R.layout.simple_spinner_item, levelNames);
 					}
 				} catch (JSONException e) {
 					nRtn = -100;
@@ -2290,7 +2291,7 @@ public class Go3DragTimerActivity extends Activity implements IDeviceStateChange
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse httpResponse;
 
-				if(  (httpResponse = (HttpResponse)httpClient.execute(httpGet)) != null){
+				if(  (httpResponse = httpClient.execute(httpGet)) != null){
 					HttpEntity httpEntity = httpResponse.getEntity();										
 					InputStream in = httpEntity.getContent(); 
 					Bitmap bmp = BitmapFactory.decodeStream(in);
