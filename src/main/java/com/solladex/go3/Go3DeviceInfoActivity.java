@@ -102,7 +102,7 @@ public class Go3DeviceInfoActivity extends Activity implements Runnable,IDeviceS
         mTxtRealAvgRPM_ = (TextView)findViewById(R.id.txtRealAvgRPM);
         // Replaces whatever state listener the manager held before, so this screen now gets the
         // callbacks.
-        mGM_.IStateChanged = (IDeviceStateChange)this;
+        mGM_.IStateChanged = this;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class Go3DeviceInfoActivity extends Activity implements Runnable,IDeviceS
     {
         super.onResume();
         mGM_.IStateChanged = this;
-        // Only requests the keep data. The fields are filled in when message -118 arrives in
+        // Only requests the keep data. The fields are filled in when message 0x8A arrives in
         // onNotifyMesasge.
         mGM_.sendGetKeepdata();
         mTxtVersion_.setText(mGM_.getVersion());
@@ -124,7 +124,7 @@ public class Go3DeviceInfoActivity extends Activity implements Runnable,IDeviceS
 
     public void onCheckUpdate(View vw)
     {
-        UpdateCustomer update = new UpdateCustomer();
+        CheckUpdateTask update = new CheckUpdateTask();
         update.execute();
     }
 
@@ -154,15 +154,15 @@ public class Go3DeviceInfoActivity extends Activity implements Runnable,IDeviceS
 
     @Override
     public void onNotifyMesasge(byte msgid, String msg) {
-        // The -118 reply, whether from onResume or onRefresh, is the only thing that redraws the
+        // The 0x8A reply, whether from onResume or onRefresh, is the only thing that redraws the
         // keep-data fields.
-        if(msgid == -117)
+        if(msgid == (byte)0x8B)
             Toast.makeText(this,R.string.toast_di_resetkeepok,Toast.LENGTH_SHORT).show();
-        else if(msgid == -118)
+        else if(msgid == (byte)0x8A)
             showKeepData();
     }
 
-    class UpdateCustomer extends AsyncTask<String, String, Integer>
+    class CheckUpdateTask extends AsyncTask<String, String, Integer>
     {
         @Override
         protected void onPreExecute() {

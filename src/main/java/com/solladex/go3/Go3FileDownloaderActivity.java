@@ -403,7 +403,7 @@ public class Go3FileDownloaderActivity extends Activity implements Runnable {
 	            input = new BufferedInputStream(conection.getInputStream(), 8192);
 	            
 	            output = new DataOutputStream(new BufferedOutputStream(
-	            		Go3FileDownloaderActivity.this.openFileOutput(f_url[1], Go3FileDownloaderActivity.this.MODE_PRIVATE)));
+	            		Go3FileDownloaderActivity.this.openFileOutput(f_url[1], MODE_PRIVATE)));
 	            byte data[] = new byte[1024];
 
 	            long total = 0;

@@ -36,7 +36,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 
 	private Go3SettingDataInfo mSDI_; 
 	private Go3DB.PreviewFuelPecentage mPFP_;
-	private Handler mCheckBurn_;
+	private Handler mHandler_;
 	private int mRunAction_ = 0;
 	private Go3Manager mGM_;
 	private ListView mFileListView_;
@@ -139,7 +139,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 			
 			// External saves require a writable mount. MEDIA_MOUNTED_READ_ONLY is readable in
 			// getFile but refused here.
-			if(isSaveSD == true)
+			if(isSaveSD)
 			{
 		    	String state = Environment.getExternalStorageState();
 		    		    	 
@@ -211,7 +211,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 				mStrRemark_ = mRemark_.getText().toString();
 				
 				// A duplicate name shows a toast and writes nothing.
-				if(CheckDuplicate(mStrName_) == true)
+				if(CheckDuplicate(mStrName_))
 				{
 					Toast.makeText(getBaseContext(), 
 							       R.string.toast_fm_showduplicate, 
@@ -310,7 +310,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 			
 		});
 		
-		mCheckBurn_ = new Handler();
+		mHandler_ = new Handler();
 		
 		mSFAdapter_ = new AdapterSettingFileList(this.getLayoutInflater());
 		
@@ -333,7 +333,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 		// starts the query.
 		if(mRunAction_ == 0)
 		{
-			mCheckBurn_.postDelayed(this, 100);
+			mHandler_.postDelayed(this, 100);
 			mRunAction_ = 1;
 		}
 	}
@@ -352,7 +352,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 		
 		for(int i = 0 ; i < nCnt; i++)
 		{
-			if(mSFAdapter_.isChecked(i) == true)
+			if(mSFAdapter_.isChecked(i))
 			{
 				Go3SettingDataInfo info = mFiles_.get(i);
 				File dir = getFile(info.getMode());
@@ -409,8 +409,8 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 
 	@Override
 	public void onNotifyMesasge(byte msgid, String msg) {
-		// -119: burn finished
-		if(msgid == -119 && mSDI_ != null)
+		// 0x89: burn finished
+		if(msgid == (byte)0x89 && mSDI_ != null)
 		{
 			String tmsg = String.format(getString(R.string.toast_fm_burnok), mSDI_.getName());
 			Toast.makeText(this, tmsg, Toast.LENGTH_LONG).show();			
@@ -424,7 +424,7 @@ public class Go3FileManagerActivity extends Activity implements IDeviceStateChan
 	@Override
 	public void run() {
 		// Drop any pending post of this runnable so it does not run twice.
-		mCheckBurn_.removeCallbacks(this);
+		mHandler_.removeCallbacks(this);
 		
 		if(mRunAction_ == 1)
 		{

@@ -51,7 +51,7 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
 		setContentView(R.layout.activity_go3_update_firmware);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mGM_=(Go3Manager)getApplication();
-		mSettings_= getSharedPreferences("go3uisetting", 0);
+		mSettings_= getSharedPreferences("go3uisetting", MODE_PRIVATE);
 		
 		
 		mUFFile_="tmp.s19";
@@ -361,7 +361,7 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
 				
 				if(mS19Idx_<nSize)
 				{
-					mAdapter_.setProgress(5, (int)(mS19Idx_*100/nSize));
+					mAdapter_.setProgress(5, mS19Idx_*100/nSize);
 					mGM_.writeOneFirmware(mS19List_.get(mS19Idx_));
 				}
 				else
@@ -406,12 +406,12 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
 	public void onNotifyMesasge(byte msgtype, String msg) 
 	{
 		mHandler_.removeCallbacks(this);
-		if(msgtype==-126)
+		if(msgtype==(byte)0x82)
 		{
 			mAdapter_.setProgress(2, 100);
 			step4();
 		}
-		else if(msgtype==-119)
+		else if(msgtype==(byte)0x89)
 		{
 			mAdapter_.setProgress(7, 100);
 			finish();
@@ -424,7 +424,7 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
         protected Integer doInBackground(String... params) 
         {
             int count;
-            Integer integer;
+            int result;
             InputStream input = null;
             DataOutputStream doST = null;
             try 
@@ -458,7 +458,7 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
             catch (Exception e) 
             {
                 Log.e("Error: ", String.valueOf(e.getMessage()));
-                integer=-1;
+                result=-1;
             }
             finally
             {
@@ -466,7 +466,7 @@ public class Go3UpdateFirmware extends Activity implements IDeviceDataIn, IDevic
                 try { if(doST != null) doST.close(); } catch (IOException e) { }
                 try { if(input != null) input.close(); } catch (IOException e) { }
             }
-            return integer;
+            return result;
         }
 
         @Override
