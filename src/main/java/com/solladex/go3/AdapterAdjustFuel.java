@@ -71,7 +71,7 @@ public class AdapterAdjustFuel extends BaseAdapter{
 		holder.vpb_Percentage.setPercentage(byFuelPercentage);
 		holder.vpb_Percentage.setRPM(nRPM);
 		// Both branches set the colour because a recycled row keeps the previous row's background.
-		if(mSelected_[position] == true){
+		if(mSelected_[position]){
 			convertView.setBackgroundColor(Color.GREEN);
 		}else{
 			convertView.setBackgroundColor(Color.TRANSPARENT);
@@ -84,7 +84,7 @@ public class AdapterAdjustFuel extends BaseAdapter{
 		public void setSelected(byte pos)
 		{
 			// pos is a byte, so only positions 0 to 127 can be toggled.
-			if(mSelected_[pos] == true)
+			if(mSelected_[pos])
 				mSelected_[pos] = false;
 			else
 				mSelected_[pos] = true;
@@ -121,7 +121,7 @@ public class AdapterAdjustFuel extends BaseAdapter{
 			
 			for(int i = 0;i < mSelected_.length;i++)
 			{
-				if(mSelected_[i] == true)
+				if(mSelected_[i])
 					bRtn.add((byte)i);
 			}
 			return bRtn;
@@ -135,7 +135,7 @@ public class AdapterAdjustFuel extends BaseAdapter{
 			
 			for(int i = 0;i < mSelected_.length;i++)
 			{
-				if(mSelected_[i] == true)
+				if(mSelected_[i])
 				{
 					mItems_[i] += value;
 					// Example: 250 + 10 is stored as 255, and 3 - 5 is stored as 0. With nothing

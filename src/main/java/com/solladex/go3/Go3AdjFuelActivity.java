@@ -145,7 +145,7 @@ public class Go3AdjFuelActivity extends Activity implements IDeviceDataIn,IDevic
         });
         mListView_.setAdapter(mAdapter_);
 
-        mSettings_= getSharedPreferences("go3uisetting",0);
+        mSettings_= getSharedPreferences("go3uisetting",MODE_PRIVATE);
         // The preference is stored as a string, so a non-integer value, such as an emptied field,
         // keeps the default 80% threshold.
         try {
@@ -370,19 +370,19 @@ public class Go3AdjFuelActivity extends Activity implements IDeviceDataIn,IDevic
             // Records the current selection and step with the manager, then lets the adapter apply
             // the step. The adapter's return value becomes mIsOver_, which halts long-press
             // repeats.
-            case -115:
+            case (byte)0x8d:
                 mGM_.setAdjFuelData(mAdapter_.getSelectedItems(),mAdjValue_);
                 mIsOver_=mAdapter_.setData(mAdjValue_);
                 break;
-            case -114:
+            case (byte)0x8e:
                 mGM_.setAdjCutFuel(mCutfuel_);
                 break;
-            case -112:
+            case (byte)0x90:
                 mGM_.setAdjMinFuel(mMinfuel_);
                 break;
             // Reloads the percentage table and the cut value from the manager. mMinfuel_ is not
             // refreshed here.
-            case -122:
+            case (byte)0x86:
                 int[] tmp=mGM_.getFuelPercentage();
                 mAdapter_.setItems(tmp);
                 mCutfuel_=mGM_.getCutFuel();

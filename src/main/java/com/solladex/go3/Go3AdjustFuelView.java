@@ -11,12 +11,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class Go3AdjustFuelView extends View {
-    private static final int[] mTxtColor_={-16711936, -16385792, -16059392, -15732992, -15406592, -15080192,
-            -14753792, -14427392, -14100992, -13774592, -13382656, -13056512, -12730112, -12403712, -12077312,
-            -11750912, -11424512, -11098112, -10771712, -10445312, -10053376, -9727232, -9400832, -9074432, -8748032,
-            -8421632, -8095232, -7768832, -7442432, -7116032, -6724096, -6397952, -6071552, -5745152, -5418752,
-            -5092352, -4765952, -4439552, -4113152, -3786752, -3395072, -3068672, -2742272, -2415872, -2089472,
-            -1763072, -1436672, -1110272, -783872, -457472, -65536};
+    private static final int[] mTxtColor_={0xFF00FF00, 0xFF05F900, 0xFF0AF400, 0xFF0FEF00, 0xFF14EA00, 0xFF19E500,
+            0xFF1EE000, 0xFF23DB00, 0xFF28D600, 0xFF2DD100, 0xFF33CC00, 0xFF38C600, 0xFF3DC100, 0xFF42BC00, 0xFF47B700,
+            0xFF4CB200, 0xFF51AD00, 0xFF56A800, 0xFF5BA300, 0xFF609E00, 0xFF669900, 0xFF6B9300, 0xFF708E00, 0xFF758900, 0xFF7A8400,
+            0xFF7F7F00, 0xFF847A00, 0xFF897500, 0xFF8E7000, 0xFF936B00, 0xFF996600, 0xFF9E6000, 0xFFA35B00, 0xFFA85600, 0xFFAD5100,
+            0xFFB24C00, 0xFFB74700, 0xFFBC4200, 0xFFC13D00, 0xFFC63800, 0xFFCC3200, 0xFFD12D00, 0xFFD62800, 0xFFDB2300, 0xFFE01E00,
+            0xFFE51900, 0xFFEA1400, 0xFFEF0F00, 0xFFF40A00, 0xFFF90500, 0xFFFF0000};
     public static int mCutRPM=9500;
     private Bitmap mBgPar_;
     private Bitmap[] mPar_=new Bitmap[5];
@@ -25,7 +25,7 @@ public class Go3AdjustFuelView extends View {
     private int mIdx_=-1;
     private int mMaxWidth1_=0;
     private int mMaxWidth2_=0;
-    private int mRPMColor_=0xff00ff00;
+    private int mRPMColor_=Color.GREEN;
     private int mOffset1_=-1;
     private int mOffset2_=-1;
     private float mFactor_=1;
@@ -116,7 +116,7 @@ public class Go3AdjustFuelView extends View {
 
         }else {
             // At or above mCutRPM the text is solid red.
-            mRPMColor_=0xffff0000;
+            mRPMColor_=Color.RED;
         }
 
         mstrRPM_=String.format("%d",rpm);

@@ -276,7 +276,7 @@ public class Go3GaugeView extends View {
 			canvas.drawBitmap(mNumbers_[mNum1_Velocity_], 900.0f * mFactor_, 465.0f * mFactor_, null);
 		}
 		
-		// draw beli
+		// draw voltage bars
 		mRotate_.reset();
 		mRotate_.postTranslate((mCX_ - 49) * mFactor_, (mCY_ + 623) * mFactor_);
 		mRotate_.postRotate(54.7f, mCX_ * mFactor_, mCY_ * mFactor_);
@@ -285,7 +285,7 @@ public class Go3GaugeView extends View {
 			canvas.drawBitmap(mVotltage_, mRotate_, mEmptyPaint_);
 			mRotate_.postRotate(2.0f, mCX_ * mFactor_, mCY_ * mFactor_);
 		}
-		// draw beli number
+		// draw voltage number
 		drawNumber(canvas, mNum_Votlage, true, 220.0f * mFactor_, 940.0f * mFactor_, 0.35f);
 		
 		// draw right
@@ -317,8 +317,8 @@ public class Go3GaugeView extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		float wfactor = (float)(w * 1.0f / mOBGWidth_);
-		float hfactor = (float)(h * 1.0f / mOBGHeight_);
+		float wfactor = (float)w / mOBGWidth_;
+		float hfactor = (float)h / mOBGHeight_;
 		// The smaller factor keeps the 16:9 layout inside the view. For example, 1280x800 gives
 		// 0.667, so the background becomes 1280x720.
 		mFactor_ = Math.min(wfactor, hfactor);

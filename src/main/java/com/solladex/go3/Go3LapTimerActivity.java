@@ -203,8 +203,8 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
             bestlap.setText(String.format("%d - %s",ct.getBestLap(), Tools.millsecToHHMMSS(ct.getBestLapTime())));
             TextView clap = (TextView) parent.findViewById(R.id.txt_lp_currentlap);
             clap.setText(String.format(getString(R.string.txt_lt_fmtclap),ct.getCurrentLap()));
-            TextView clatimep = (TextView) parent.findViewById(R.id.txt_lp_currenttime);
-            clatimep.setText(Tools.millsecToHHMMSS(ct.getLapTime(-1)));
+            TextView clapTime = (TextView) parent.findViewById(R.id.txt_lp_currenttime);
+            clapTime.setText(Tools.millsecToHHMMSS(ct.getLapTime(-1)));
         }
         // The lap notice hides itself after 5 seconds.
         mHandler_.postDelayed(mAutoHideOneLap_,5000);
@@ -427,7 +427,7 @@ public class Go3LapTimerActivity extends Activity implements IDeviceDataIn, IDev
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch goes to the gesture detector first. A consumed touch never reaches the
         // views.
-        return (mGesture_.onTouchEvent(ev))?true:super.dispatchTouchEvent(ev);
+        return mGesture_.onTouchEvent(ev) || super.dispatchTouchEvent(ev);
     }
 
     @Override

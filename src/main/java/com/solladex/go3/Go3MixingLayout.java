@@ -27,10 +27,10 @@ public class Go3MixingLayout extends ViewGroup
         	// Pull the layout param values from the layout XML during
 	        // inflation: x, y, width and height in design coordinates.
 	        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Go3LayoutParam);
-	        mOriginalRect.left=a.getInt(0, 0);
-	        mOriginalRect.top=a.getInt(1, 0);
-	        mOriginalRect.right=mOriginalRect.left+a.getInt(2, 0);
-	        mOriginalRect.bottom=mOriginalRect.top+a.getInt(3, 0);
+	        mOriginalRect.left=a.getInt(R.styleable.Go3LayoutParam_x, 0);
+	        mOriginalRect.top=a.getInt(R.styleable.Go3LayoutParam_y, 0);
+	        mOriginalRect.right=mOriginalRect.left+a.getInt(R.styleable.Go3LayoutParam_width, 0);
+	        mOriginalRect.bottom=mOriginalRect.top+a.getInt(R.styleable.Go3LayoutParam_height, 0);
 	        a.recycle();
 		}
 
@@ -62,8 +62,8 @@ public class Go3MixingLayout extends ViewGroup
     	try { 
 
         	mBGID_=attrs.	getAttributeResourceValue("http://schemas.android.com/apk/res/android","src",0);
-        	mOWidth_=a.getInteger(2, 1920);
-        	mOHeight_=a.getInteger(3, 1080);
+        	mOWidth_=a.getInteger(R.styleable.Go3LayoutParam_width, 1920);
+        	mOHeight_=a.getInteger(R.styleable.Go3LayoutParam_height, 1080);
     	} finally { 
     	    	a.recycle(); 
     	    }	

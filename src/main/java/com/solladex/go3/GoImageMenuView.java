@@ -30,8 +30,8 @@ public class GoImageMenuView extends View {
 	 * Parallel lists with the same index: button areas in original image pixels, and the same
 	 * areas in view pixels.
 	 */
-	private List<android.graphics.Rect> mOButtons_ = new ArrayList<>();
-	private List<android.graphics.Rect> mRButtons_ = new ArrayList<>();
+	private List<Rect> mOButtons_ = new ArrayList<>();
+	private List<Rect> mRButtons_ = new ArrayList<>();
 
 	/**
 	 * -1 means no button is highlighted.
@@ -48,8 +48,8 @@ public class GoImageMenuView extends View {
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GoImageMenuView, 0, 0);
 		try {
-			mOWidth_ = a.getInteger(0, 1280);
-			mOHeight_ = a.getInteger(1, 768);
+			mOWidth_ = a.getInteger(R.styleable.GoImageMenuView_owidth, 1280);
+			mOHeight_ = a.getInteger(R.styleable.GoImageMenuView_oheight, 768);
 			mODrawid_ = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
 
 			mClickPaint_ = new Paint();
@@ -67,8 +67,8 @@ public class GoImageMenuView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Example: a 640x480 view with a 1280x768 image gives 0.5 and 0.625.
-		float wfactor = ((float)w*1.0f) / ((float)mOWidth_);
-		float hfactor = ((float)h*1.0f) / ((float)mOHeight_);
+		float wfactor = (float)w / mOWidth_;
+		float hfactor = (float)h / mOHeight_;
 
 		// The smaller factor keeps the aspect ratio and fits both sides, so 0.5 gives a 640x384
 		// image.
