@@ -9,7 +9,7 @@ import android.view.WindowManager;
 public class Go3GaugeActivity extends Activity implements IDeviceDataIn,IDeviceStateChange,Runnable {
 
 	private Go3GaugeView  mView_;
-	private Handler		  mRuntimeData_;
+	private Handler		  mHandler_;
 	private Go3Manager	  mGM_;
 	
 	@Override
@@ -21,7 +21,7 @@ public class Go3GaugeActivity extends Activity implements IDeviceDataIn,IDeviceS
 
 		mView_ = (Go3GaugeView)findViewById(R.id.ggvMain);
 		
-		mRuntimeData_ = new Handler();
+		mHandler_ = new Handler();
 		
 		mGM_ = (Go3Manager)getApplication();
 	}
@@ -44,8 +44,8 @@ public class Go3GaugeActivity extends Activity implements IDeviceDataIn,IDeviceS
 		mGM_.registerGPSService();
 		
 		// Runtime data is requested every 330 ms, roughly three times a second.
-		mRuntimeData_.removeCallbacks(this);
-		mRuntimeData_.postDelayed(this, 330);
+		mHandler_.removeCallbacks(this);
+		mHandler_.postDelayed(this, 330);
 		
 		// This activity becomes the receiver of device data and state callbacks, replacing any
 		// earlier listener.
@@ -59,7 +59,7 @@ public class Go3GaugeActivity extends Activity implements IDeviceDataIn,IDeviceS
 	{
 	    super.onStop();
 	    
-	    mRuntimeData_.removeCallbacks(this);
+	    mHandler_.removeCallbacks(this);
 	    
 	    mGM_.unregisterGPSService();
 	}
@@ -90,7 +90,7 @@ public class Go3GaugeActivity extends Activity implements IDeviceDataIn,IDeviceS
 		// Each tick requests data and then re-posts itself. The results arrive later through
 		// onRuntimeData.
 		mGM_.getRuntimeData();
-		mRuntimeData_.postDelayed(this, 330);
+		mHandler_.postDelayed(this, 330);
 	}
 
 	@Override
